@@ -1,0 +1,8 @@
+package COM.elrolix.fmewebservices;
+
+/**
+ * Adds no members to IFMENamedConnectionService.
+ */
+public interface IFMEDatabaseService extends IFMENamedConnectionService{
+
+}
