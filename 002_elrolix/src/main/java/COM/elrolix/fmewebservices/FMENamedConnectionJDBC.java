@@ -57,10 +57,10 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
         // connection fails to close, the failure is logged and the loop continues with the rest.
         synchronized (connectionPool_) {
             statements_.clear();
-            Iterator<Connection> it = connectionPool_.iterator();
+            Iterator<DbHolder> it = connectionPool_.iterator();
             while (it.hasNext()) {
                 try {
-                    Connection c = it.next();
+                    Connection c = (Connection) it.next().getDb();
                     c.close();
                 } catch (SQLException e) {
                     FMENamedConnectionEnv.getNamedConnectionEnv().logInform(929028, "close connection"); 
