@@ -751,9 +751,12 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
             // A service naming itself as its source is not resolved, which prevents getWebService
             // from recursing into the same row forever. Every other source is loaded through
             // getWebService, which comes back into this method, so each level of derivation costs
-            // one more query.
+            // one more query. A source that is not stored is a system web service.
             if (!StringUtils.isEmpty(sourceService) && !sourceService.equals(serviceName)) {
                 sourceWebservice = getWebService(dbConnection, sourceService);
+                if (sourceWebservice == null) {
+                    sourceWebservice = FMENamedConnectionEnv.getNamedConnectionEnv().getSystemWebServices().getWebService(sourceService);
+                }
             }
 
             // Service XML is parsed with the key for a null owner, the same key for every service.
