@@ -1173,6 +1173,7 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
                 // take on the derived settings.
                 IFMEWebService srcServiceCopy = deepCopyWebService(srcService);
                 FMEWebService ws = FMEWebServiceParser.parseWebService(derivedWebService.xml, srcServiceCopy, keyAccessor);
+                ws.setSourceWebServiceName(srcServiceName);
                 derivedWebServices.add(ws);
                 if (includesSensitiveData) {
                     includesSensitiveData = !ws.hasPlaceHolderData();
