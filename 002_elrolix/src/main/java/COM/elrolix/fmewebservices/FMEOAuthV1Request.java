@@ -102,9 +102,13 @@ class FMEOAuthV1Request
             // Use java.net.URL to simplify extracting components.
             URL url_object = new URL(url);
             
-            // Host and scheme are lower-cased for the base string. The port and the query of url
-            // are dropped, and getUrl rebuilds the URL from scheme, host and path alone.
+            // Host and scheme are lower-cased for the base string. A port other than the scheme's
+            // default stays with the host; the query of url is dropped, and getUrl rebuilds the
+            // URL from scheme, host and path alone.
             hostname_ = url_object.getHost().toLowerCase();
+            if (url_object.getPort() != -1 && url_object.getPort() != url_object.getDefaultPort()) {
+                hostname_ += ":" + url_object.getPort();
+            }
             path_ = url_object.getPath();
             protocol_ = url_object.getProtocol().toLowerCase();
         } 

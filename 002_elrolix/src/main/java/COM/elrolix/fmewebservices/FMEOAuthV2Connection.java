@@ -215,7 +215,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
         if (accessTok.length() == 0){
             throw new FMEWebServiceException(929020, new String[]{this.getName()});
         }
-        accessTok = FMENamedConnectionUtils.AESdecryptData(accessTok,FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(null));
+        accessTok = FMENamedConnectionUtils.AESdecryptData(accessTok,FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(getOwnerName()));
         Map<String, String> map = new HashMap<>();
         map.put("Authorization: ", "Bearer " + accessTok);//need to include a space after the colon to get a space in the final result
         return map;
