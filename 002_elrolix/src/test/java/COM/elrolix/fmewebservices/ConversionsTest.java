@@ -1,0 +1,220 @@
+package COM.elrolix.fmewebservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import COM.elrolix.fmeserver.api.IFMEParameter;
+import COM.elrolix.fmeserver.api.namedconnection.FMEHTTPAuthMethod;
+import COM.elrolix.fmeserver.api.namedconnection.FMEWebServiceType;
+import COM.elrolix.fmewebservices.FMEWSTypes.FME_NameConnectionType;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 14: the conversions the server makes for its REST API. */
+class ConversionsTest {
+    private IFMENamedConnectionManager manager;
+
+    @BeforeEach
+    void store() throws Exception {
+        manager = TestStore.manager();
+    }
+
+    private <T extends IFMEWebService> T service(FME_NameConnectionType type) {
+        @SuppressWarnings("unchecked")
+        T ws = (T) manager.createWebService(type);
+        ws.setName("svc");
+        ws.setDescription("desc");
+        ws.setSourceWebServiceName("source");
+        ws.setHelpURL("http://127.0.0.1/help");
+        ws.setMarkdownDescription("*desc*");
+        ws.setConnectionDescription("conn");
+        ws.setMarkdownConnectionDescription("*conn*");
+        ws.setVerifySslCertDefault(false);
+        return ws;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends IFMEWebService> T roundTrip(IFMEWebService ws) throws Exception {
+        COM.elrolix.fmeserver.api.namedconnection.IFMEWebService server = FMENamedConnectionUtils.toWebService(ws);
+        assertEquals(ws.getName(), server.getName());
+        assertTrue(((COM.elrolix.fmeserver.api.namedconnection.FMEWebService) server).isDerived());
+        IFMEWebService back = FMENamedConnectionUtils.toWebService(server);
+        assertEquals("desc", back.getDescription());
+        assertEquals("source", back.getSourceWebServiceName());
+        assertEquals("http://127.0.0.1/help", back.getHelpURL());
+        assertEquals("*desc*", back.getMarkdownDescription());
+        assertEquals("conn", back.getConnectionDescription());
+        assertEquals("*conn*", back.getMarkdownConnectionDescription());
+        assertFalse(back.getVerifySslCertDefault());
+        return (T) back;
+    }
+
+    @Test
+    void webServicesOfEachTypeRoundTrip() throws Exception {
+        IFMEBasicService basic = service(FME_NameConnectionType.FME_NC_TYPE_BASIC);
+        basic.setAuthenticationMethod(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM);
+        IFMEBasicService basicBack = roundTrip(basic);
+        assertEquals(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM, basicBack.getAuthenticationMethod());
+
+        IFMETokenService token = service(FME_NameConnectionType.FME_NC_TYPE_TOKEN);
+        token.setAccessTokenURL("http://127.0.0.1/token");
+        token.setAccessTokenRequestFormat("key=[KEY]");
+        token.setAccessTokenResponseFormat("token");
+        token.setExpiryTimeResponseFormat("expires");
+        token.setExpiryTimeFormat(FMEWSTypes.FME_TimeType.FME_TIMESTAMP, "ms");
+        token.setAuthorizationHeaderFormat("Authorization:[TOKEN]");
+        token.setSupportQueryStringAuthorization(true);
+        token.setApiTokenItemName("item");
+        token.setAccessTokenHeaders(Map.of("Accept", "text/plain"));
+        token.addConnectionParameter("GUI OPTIONAL CHOICE REGION us%eu Region<space>name", "");
+        token.addConnectionParameter("GUI NO_OP PASSWORD KEY Key", "");
+        COM.elrolix.fmeserver.api.namedconnection.FMETokenService server =
+            (COM.elrolix.fmeserver.api.namedconnection.FMETokenService) FMENamedConnectionUtils.toWebService(token);
+        assertEquals(List.of("REGION", "KEY"), List.copyOf(server.getKeyDefinitions().keySet()));
+        IFMEParameter region = server.getParameters().get(0);
+        assertEquals("REGION", region.getName());
+        assertEquals("CHOICE", region.getType());
+        assertEquals("Region name", region.getDescription());
+        assertEquals("us%eu", region.getAuxData());
+        assertTrue(region.isOptional() && region.isEnabled());
+        assertFalse(server.getParameters().get(1).isEnabled());
+        IFMETokenService tokenBack = roundTrip(token);
+        assertEquals("http://127.0.0.1/token", tokenBack.getAccessTokenURL());
+        assertEquals("key=[KEY]", tokenBack.getAccessTokenRequestFormat());
+        assertEquals("token", tokenBack.getAccessTokenResponseFormat());
+        assertEquals("expires", tokenBack.getExpiryTimeResponseFormat());
+        assertEquals(FMEWSTypes.FME_TimeType.FME_TIMESTAMP, tokenBack.getExpiryTimeType());
+        assertEquals("ms", tokenBack.getExpiryTimeFormat());
+        assertEquals("Authorization:[TOKEN]", tokenBack.getAuthorizationHeaderFormat());
+        assertTrue(tokenBack.supportQueryStringAuthorization());
+        assertEquals("item", tokenBack.getApiTokenItemName());
+        assertEquals(Map.of("Accept", "text/plain"), tokenBack.getAccessTokenHeaders());
+        assertEquals("GUI OPTIONAL CHOICE REGION us%eu Region<space>name", tokenBack.getConnectionParameters().get(0).getGuiLine());
+
+        IFMEOAuthV2WebService oauth2 = service(FME_NameConnectionType.FME_NC_TYPE_OAUTH);
+        oauth2.setClientID("client");
+        oauth2.setClientSecret("secret");
+        oauth2.setAuthorizationURL("http://127.0.0.1/auth");
+        oauth2.setAuthCodeForTokenURL("http://127.0.0.1/code");
+        oauth2.setTokenRefreshURL("http://127.0.0.1/refresh");
+        oauth2.setTokenRefreshRequestFormat("refresh");
+        oauth2.setRedirectURI("http://127.0.0.1/back");
+        oauth2.setUserAgent("agent");
+        oauth2.setPKCECodeChallengeMethod("plain");
+        oauth2.setPKCECodeVerifierLength(50);
+        oauth2.setAuthCodeForTokenRequestFormat("code=[CODE]");
+        oauth2.setTokenRefreshHeaders(Map.of("X", "y"));
+        IFMEOAuthV2WebService oauth2Back = roundTrip(oauth2);
+        assertEquals("client", oauth2Back.getClientID());
+        assertEquals("secret", oauth2Back.getPlaintextClientSecret());
+        assertEquals("http://127.0.0.1/auth", oauth2Back.getAuthorizationURL());
+        assertEquals("http://127.0.0.1/code", oauth2Back.getAuthCodeForTokenURL());
+        assertEquals("http://127.0.0.1/refresh", oauth2Back.getTokenRefreshURL());
+        assertEquals("refresh", oauth2Back.getTokenRefreshRequestFormat());
+        assertEquals("http://127.0.0.1/back", oauth2Back.getRedirectURI());
+        assertEquals("agent", oauth2Back.getUserAgent());
+        assertEquals("plain", oauth2Back.getPKCECodeChallengeMethod());
+        assertEquals(50, oauth2Back.getPKCECodeVerifierLength());
+        assertEquals("code=[CODE]", oauth2Back.getAuthCodeForTokenRequestFormat());
+        assertEquals(Map.of("X", "y"), oauth2Back.getTokenRefreshHeaders());
+
+        IFMEOAuthV1WebService oauth1 = service(FME_NameConnectionType.FME_NC_TYPE_OAUTHV1);
+        oauth1.setConsumerKey("consumer");
+        oauth1.setConsumerSecret("consumersecret");
+        oauth1.setRequestTokenURL("http://127.0.0.1/request");
+        oauth1.setAccessTokenURL("http://127.0.0.1/access");
+        oauth1.setAuthorizationURL("http://127.0.0.1/authorize");
+        oauth1.setCallbackURL("http://127.0.0.1/callback");
+        IFMEOAuthV1WebService oauth1Back = roundTrip(oauth1);
+        assertEquals("consumer", oauth1Back.getConsumerKey());
+        assertEquals("consumersecret", oauth1Back.getPlaintextConsumerSecret());
+        assertEquals("http://127.0.0.1/request", oauth1Back.getRequestTokenURL());
+        assertEquals("http://127.0.0.1/access", oauth1Back.getAccessTokenURL());
+        assertEquals("http://127.0.0.1/authorize", oauth1Back.getAuthorizationURL());
+        assertEquals("http://127.0.0.1/callback", oauth1Back.getCallbackURL());
+    }
+
+    @Test
+    void unknownTypesAndBadGuiLinesAreRefused() {
+        COM.elrolix.fmeserver.api.namedconnection.IFMEWebService unknown = new COM.elrolix.fmeserver.api.namedconnection.FMEWebService(
+            "odd", "", "", "", false, false, "", "", "", true) {};
+        assertEquals(929044, assertThrows(FMEWebServiceException.class, () -> FMENamedConnectionUtils.toWebService(unknown)).getMessageNumber());
+
+        IFMETokenService token = service(FME_NameConnectionType.FME_NC_TYPE_TOKEN);
+        token.addConnectionParameter("not a gui line", "");
+        assertEquals(930998, assertThrows(FMEWebServiceException.class, () -> FMENamedConnectionUtils.toWebService(token)).getMessageNumber());
+    }
+
+    @Test
+    void connectionsOfEachTypeConvert() throws Exception {
+        IFMEDatabaseConnection db = (IFMEDatabaseConnection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_DATABASE, "PG TEST");
+        db.setName("db");
+        db.setNameValues(Map.of("HOST", "h"));
+        var dbServer = assertInstanceOf(COM.elrolix.fmeserver.api.namedconnection.FMEDatabaseConnection.class, FMENamedConnectionUtils.toNamedConnection(db));
+        assertEquals("db", dbServer.getName());
+        assertEquals("PG TEST", dbServer.getFamilyName());
+        assertEquals(Map.of("HOST", "h"), dbServer.getNameValues());
+
+        IFMEBasicConnection basic = (IFMEBasicConnection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_BASIC, "SysBasic");
+        basic.setName("basic");
+        basic.setUserName("alice");
+        basic.setPassword("pw");
+        manager.updateNamedConnection(basic);
+        var basicServer = assertInstanceOf(COM.elrolix.fmeserver.api.namedconnection.FMEBasicConnection.class, FMENamedConnectionUtils.toNamedConnection(basic));
+        assertEquals(basic.getId(), basicServer.getId());
+        assertEquals(System.getProperty("user.name"), basicServer.getOwnerName());
+        assertEquals("SysBasic", basicServer.getServiceName());
+        assertEquals("alice", basicServer.getUserName());
+        assertEquals("pw", basicServer.getPassword());
+        assertEquals(FMEHTTPAuthMethod.NONE, basicServer.getAuthenticationMethod());
+
+        IFMETokenConnection token = (IFMETokenConnection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_TOKEN, "Tok");
+        token.setKeyValues(Map.of("FME_SERVER_SERVER", " fme.example.test:8080/fmerest/v3 "));
+        token.setAccessToken("t");
+        token.setExpiryTime(99);
+        var tokenServer = assertInstanceOf(COM.elrolix.fmeserver.api.namedconnection.FMETokenConnection.class, FMENamedConnectionUtils.toNamedConnection(token));
+        assertEquals(Map.of("FME_SERVER_SERVER", "http://fme.example.test:8080"), tokenServer.getKeyValues());
+        assertEquals("t", tokenServer.getAccessToken());
+        assertEquals(99, tokenServer.getExpiryTime());
+
+        IFMEOAuthV2Connection oauth2 = (IFMEOAuthV2Connection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_OAUTH, "OA2");
+        oauth2.setAccessToken("a");
+        oauth2.setRefreshToken("r");
+        oauth2.setNonce("n");
+        oauth2.setCodeVerifier("v");
+        oauth2.setExpiryTime(7);
+        var oauth2Server = assertInstanceOf(COM.elrolix.fmeserver.api.namedconnection.FMEOAuthV2Connection.class, FMENamedConnectionUtils.toNamedConnection(oauth2));
+        assertEquals(List.of("OA2", "a", "r", "n", "v"), List.of(oauth2Server.getServiceName(), oauth2Server.getAccessToken(),
+            oauth2Server.getRefreshToken(), oauth2Server.getNonce(), oauth2Server.getCodeVerifier()));
+        assertEquals(7, oauth2Server.getExpiryTime());
+
+        IFMEOAuthV1Connection oauth1 = (IFMEOAuthV1Connection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_OAUTHV1, "OA1");
+        oauth1.setAccessToken("a1");
+        oauth1.setAccessTokenSecret("s1");
+        var oauth1Server = assertInstanceOf(COM.elrolix.fmeserver.api.namedconnection.FMEOAuthV1Connection.class, FMENamedConnectionUtils.toNamedConnection(oauth1));
+        assertEquals(List.of("a1", "s1"), List.of(oauth1Server.getAccessToken(), oauth1Server.getAccessTokenSecret()));
+    }
+
+    @Test
+    void typesAndMethodsMapBothWays() throws Exception {
+        assertEquals(FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_DERIVED, FMENamedConnectionUtils.toWebServiceType(FMEWebServiceType.DERIVED));
+        assertEquals(FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_NORMAL, FMENamedConnectionUtils.toWebServiceType(FMEWebServiceType.NORMAL));
+        assertEquals(FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_SYSTEM, FMENamedConnectionUtils.toWebServiceType(FMEWebServiceType.SYSTEM));
+        for (FMEWSTypes.FMEHTTPAuthMethod method : FMEWSTypes.FMEHTTPAuthMethod.values()) {
+            FMEHTTPAuthMethod server = FMENamedConnectionUtils.toHTTPAuthMethod(method);
+            assertEquals(method.name(), "FME_HTTP_AUTH_METHOD_" + server.name());
+            assertEquals(method, FMENamedConnectionUtils.toHTTPAuthMethod(server));
+        }
+        assertEquals("https://fme.example.test", FMENamedConnectionUtils.cleanupFMEServerURI("https://fme.example.test/fmeserver"));
+        assertEquals("http://fme.example.test", FMENamedConnectionUtils.cleanupFMEServerURI("fme.example.test"));
+        assertEquals("", FMENamedConnectionUtils.cleanupFMEServerURI("  "));
+        assertEquals("", FMENamedConnectionUtils.cleanupFMEServerURI(null));
+    }
+}
