@@ -144,8 +144,8 @@ class FMEDatabaseFileReader {
                             List<IFMEConnectionParameter> params = new ArrayList<>();
                             for (String guiLine : guiLines) {
                                 // The third token is the key and the fourth is a comma list read
-                                // as overlapping consecutive pairs: "a,b,c" adds a→b and b→c. The
-                                // lookup applies only to a parameter declared on an earlier line.
+                                // as consecutive pairs: "a,b,c,d" adds a→b and c→d. The lookup
+                                // applies only to a parameter declared on an earlier line.
                                 if (guiLine.contains(" LOOKUP ")) {
                                     String[] parts = guiLine.split(" ");
                                     if (parts.length < 4)
@@ -161,7 +161,7 @@ class FMEDatabaseFileReader {
                                     }
                                     if (p != null) {
                                         String[] keyVals = parts[3].split(",");
-                                        for (int i = 0; i < keyVals.length - 1; i++) {
+                                        for (int i = 0; i < keyVals.length - 1; i += 2) {
                                             p.addLookup(keyVals[i], keyVals[i + 1]);
                                         }
                                     }

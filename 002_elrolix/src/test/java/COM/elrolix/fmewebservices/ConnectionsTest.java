@@ -85,6 +85,8 @@ class ConnectionsTest {
         assertEquals("db.local", dbRead.getNameValues().get("HOST"));
         assertEquals("require", dbRead.getNameValues().get("SSLMODE"));
         assertEquals("dbpw", decrypt(dbRead.getNameValues().get("PASS"), key));
+        dbRead.setNameValues(Map.of("SSLMODE", "require"));
+        assertEquals("require", dbRead.getNameValues().get("SSLMODE"));
 
         IFMEBasicConnection basicRead = (IFMEBasicConnection) manager.getNamedConnection("basic", null);
         assertEquals(user, basicRead.getOwnerName());

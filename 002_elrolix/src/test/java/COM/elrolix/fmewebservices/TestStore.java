@@ -53,7 +53,7 @@ final class TestStore {
                 "GUI TEXT HOST Host",
                 "GUI OPTIONAL PASSWORD PASS Password",
                 "GUI CHOICE SSLMODE on%off SSL mode",
-                "GUI LOOKUP SSLMODE on,require",
+                "GUI LOOKUP SSLMODE on,require,off,disable",
                 "DEFAULT_VALUE HOST localhost",
                 "NAMED_CONNECTION_SENSITIVE_DATA PG HOST", ""));
             publicKeyFile = root.resolve("public.p12");
