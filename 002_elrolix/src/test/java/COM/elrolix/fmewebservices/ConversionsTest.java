@@ -26,58 +26,28 @@ class ConversionsTest {
         manager = TestStore.manager();
     }
 
-    private <T extends IFMEWebService> T service(FME_NameConnectionType type) {
-        @SuppressWarnings("unchecked")
-        T ws = (T) manager.createWebService(type);
-        ws.setName("svc");
-        ws.setDescription("desc");
-        ws.setSourceWebServiceName("source");
-        ws.setHelpURL("http://127.0.0.1/help");
-        ws.setMarkdownDescription("*desc*");
-        ws.setConnectionDescription("conn");
-        ws.setMarkdownConnectionDescription("*conn*");
-        ws.setVerifySslCertDefault(false);
-        return ws;
-    }
+    @Test
+    void webServicesOfEachTypeRoundTrip() throws Exception {
+        for (FME_NameConnectionType type : List.of(FME_NameConnectionType.FME_NC_TYPE_BASIC, FME_NameConnectionType.FME_NC_TYPE_TOKEN,
+                FME_NameConnectionType.FME_NC_TYPE_OAUTH, FME_NameConnectionType.FME_NC_TYPE_OAUTHV1)) {
+            IFMEWebService ws = ServiceValues.full(manager.createWebService(type));
+            ws.setSourceWebServiceName("source");
+            COM.elrolix.fmeserver.api.namedconnection.IFMEWebService server = FMENamedConnectionUtils.toWebService(ws);
+            assertEquals("svc", server.getName());
+            assertTrue(((COM.elrolix.fmeserver.api.namedconnection.FMEWebService) server).isDerived());
 
-    @SuppressWarnings("unchecked")
-    private static <T extends IFMEWebService> T roundTrip(IFMEWebService ws) throws Exception {
-        COM.elrolix.fmeserver.api.namedconnection.IFMEWebService server = FMENamedConnectionUtils.toWebService(ws);
-        assertEquals(ws.getName(), server.getName());
-        assertTrue(((COM.elrolix.fmeserver.api.namedconnection.FMEWebService) server).isDerived());
-        IFMEWebService back = FMENamedConnectionUtils.toWebService(server);
-        assertEquals("desc", back.getDescription());
-        assertEquals("source", back.getSourceWebServiceName());
-        assertEquals("http://127.0.0.1/help", back.getHelpURL());
-        assertEquals("*desc*", back.getMarkdownDescription());
-        assertEquals("conn", back.getConnectionDescription());
-        assertEquals("*conn*", back.getMarkdownConnectionDescription());
-        assertFalse(back.getVerifySslCertDefault());
-        return (T) back;
+            IFMEWebService back = FMENamedConnectionUtils.toWebService(server);
+            ServiceValues.assertSameValues(ws, back);
+            assertEquals("source", back.getSourceWebServiceName());
+        }
     }
 
     @Test
-    void webServicesOfEachTypeRoundTrip() throws Exception {
-        IFMEBasicService basic = service(FME_NameConnectionType.FME_NC_TYPE_BASIC);
-        basic.setAuthenticationMethod(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM);
-        IFMEBasicService basicBack = roundTrip(basic);
-        assertEquals(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM, basicBack.getAuthenticationMethod());
-
-        IFMETokenService token = service(FME_NameConnectionType.FME_NC_TYPE_TOKEN);
-        token.setAccessTokenURL("http://127.0.0.1/token");
-        token.setAccessTokenRequestFormat("key=[KEY]");
-        token.setAccessTokenResponseFormat("token");
-        token.setExpiryTimeResponseFormat("expires");
-        token.setExpiryTimeFormat(FMEWSTypes.FME_TimeType.FME_TIMESTAMP, "ms");
-        token.setAuthorizationHeaderFormat("Authorization:[TOKEN]");
-        token.setSupportQueryStringAuthorization(true);
-        token.setApiTokenItemName("item");
-        token.setAccessTokenHeaders(Map.of("Accept", "text/plain"));
-        token.addConnectionParameter("GUI OPTIONAL CHOICE REGION us%eu Region<space>name", "");
-        token.addConnectionParameter("GUI NO_OP PASSWORD KEY Key", "");
+    void tokenParametersComeFromTheirGuiLines() throws Exception {
+        IFMETokenService token = ServiceValues.full((IFMETokenService) manager.createWebService(FME_NameConnectionType.FME_NC_TYPE_TOKEN));
         COM.elrolix.fmeserver.api.namedconnection.FMETokenService server =
             (COM.elrolix.fmeserver.api.namedconnection.FMETokenService) FMENamedConnectionUtils.toWebService(token);
-        assertEquals(List.of("REGION", "KEY"), List.copyOf(server.getKeyDefinitions().keySet()));
+        assertEquals(List.of("REGION", "API_KEY"), List.copyOf(server.getKeyDefinitions().keySet()));
         IFMEParameter region = server.getParameters().get(0);
         assertEquals("REGION", region.getName());
         assertEquals("CHOICE", region.getType());
@@ -85,60 +55,6 @@ class ConversionsTest {
         assertEquals("us%eu", region.getAuxData());
         assertTrue(region.isOptional() && region.isEnabled());
         assertFalse(server.getParameters().get(1).isEnabled());
-        IFMETokenService tokenBack = roundTrip(token);
-        assertEquals("http://127.0.0.1/token", tokenBack.getAccessTokenURL());
-        assertEquals("key=[KEY]", tokenBack.getAccessTokenRequestFormat());
-        assertEquals("token", tokenBack.getAccessTokenResponseFormat());
-        assertEquals("expires", tokenBack.getExpiryTimeResponseFormat());
-        assertEquals(FMEWSTypes.FME_TimeType.FME_TIMESTAMP, tokenBack.getExpiryTimeType());
-        assertEquals("ms", tokenBack.getExpiryTimeFormat());
-        assertEquals("Authorization:[TOKEN]", tokenBack.getAuthorizationHeaderFormat());
-        assertTrue(tokenBack.supportQueryStringAuthorization());
-        assertEquals("item", tokenBack.getApiTokenItemName());
-        assertEquals(Map.of("Accept", "text/plain"), tokenBack.getAccessTokenHeaders());
-        assertEquals("GUI OPTIONAL CHOICE REGION us%eu Region<space>name", tokenBack.getConnectionParameters().get(0).getGuiLine());
-
-        IFMEOAuthV2WebService oauth2 = service(FME_NameConnectionType.FME_NC_TYPE_OAUTH);
-        oauth2.setClientID("client");
-        oauth2.setClientSecret("secret");
-        oauth2.setAuthorizationURL("http://127.0.0.1/auth");
-        oauth2.setAuthCodeForTokenURL("http://127.0.0.1/code");
-        oauth2.setTokenRefreshURL("http://127.0.0.1/refresh");
-        oauth2.setTokenRefreshRequestFormat("refresh");
-        oauth2.setRedirectURI("http://127.0.0.1/back");
-        oauth2.setUserAgent("agent");
-        oauth2.setPKCECodeChallengeMethod("plain");
-        oauth2.setPKCECodeVerifierLength(50);
-        oauth2.setAuthCodeForTokenRequestFormat("code=[CODE]");
-        oauth2.setTokenRefreshHeaders(Map.of("X", "y"));
-        IFMEOAuthV2WebService oauth2Back = roundTrip(oauth2);
-        assertEquals("client", oauth2Back.getClientID());
-        assertEquals("secret", oauth2Back.getPlaintextClientSecret());
-        assertEquals("http://127.0.0.1/auth", oauth2Back.getAuthorizationURL());
-        assertEquals("http://127.0.0.1/code", oauth2Back.getAuthCodeForTokenURL());
-        assertEquals("http://127.0.0.1/refresh", oauth2Back.getTokenRefreshURL());
-        assertEquals("refresh", oauth2Back.getTokenRefreshRequestFormat());
-        assertEquals("http://127.0.0.1/back", oauth2Back.getRedirectURI());
-        assertEquals("agent", oauth2Back.getUserAgent());
-        assertEquals("plain", oauth2Back.getPKCECodeChallengeMethod());
-        assertEquals(50, oauth2Back.getPKCECodeVerifierLength());
-        assertEquals("code=[CODE]", oauth2Back.getAuthCodeForTokenRequestFormat());
-        assertEquals(Map.of("X", "y"), oauth2Back.getTokenRefreshHeaders());
-
-        IFMEOAuthV1WebService oauth1 = service(FME_NameConnectionType.FME_NC_TYPE_OAUTHV1);
-        oauth1.setConsumerKey("consumer");
-        oauth1.setConsumerSecret("consumersecret");
-        oauth1.setRequestTokenURL("http://127.0.0.1/request");
-        oauth1.setAccessTokenURL("http://127.0.0.1/access");
-        oauth1.setAuthorizationURL("http://127.0.0.1/authorize");
-        oauth1.setCallbackURL("http://127.0.0.1/callback");
-        IFMEOAuthV1WebService oauth1Back = roundTrip(oauth1);
-        assertEquals("consumer", oauth1Back.getConsumerKey());
-        assertEquals("consumersecret", oauth1Back.getPlaintextConsumerSecret());
-        assertEquals("http://127.0.0.1/request", oauth1Back.getRequestTokenURL());
-        assertEquals("http://127.0.0.1/access", oauth1Back.getAccessTokenURL());
-        assertEquals("http://127.0.0.1/authorize", oauth1Back.getAuthorizationURL());
-        assertEquals("http://127.0.0.1/callback", oauth1Back.getCallbackURL());
     }
 
     @Test
@@ -147,7 +63,7 @@ class ConversionsTest {
             "odd", "", "", "", false, false, "", "", "", true) {};
         assertEquals(929044, assertThrows(FMEWebServiceException.class, () -> FMENamedConnectionUtils.toWebService(unknown)).getMessageNumber());
 
-        IFMETokenService token = service(FME_NameConnectionType.FME_NC_TYPE_TOKEN);
+        IFMETokenService token = (IFMETokenService) manager.createWebService(FME_NameConnectionType.FME_NC_TYPE_TOKEN);
         token.addConnectionParameter("not a gui line", "");
         assertEquals(930998, assertThrows(FMEWebServiceException.class, () -> FMENamedConnectionUtils.toWebService(token)).getMessageNumber());
     }
