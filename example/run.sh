@@ -11,6 +11,6 @@ for key in public private; do
   keytool -genseckey -alias key1 -keyalg AES -keysize 128 -storetype PKCS12 -keystore "$root/$key.p12" \
     -storepass example-pass -keypass example-pass
 done
-mvn -q -B -Dstyle.color=never compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 java -cp "target/classes:$(cat target/classpath.txt)" example/NamedConnectionExample.java \
   "$root" jdbc:postgresql://127.0.0.1:5432/fme_example "$root/public.p12" "$root/private.p12" example-pass
