@@ -23,8 +23,8 @@ class WebServiceXmlTest {
         TestStore.manager();
     }
 
-    private static FMEWebService roundTrip(IFMEWebService ws, boolean includeSensitive) throws Exception {
-        String xml = FMEWebServiceParser.generateWebServiceXml(ws, null, key, false, includeSensitive);
+    private static FMEWebService roundTripWithoutSecrets(IFMEWebService ws) throws Exception {
+        String xml = FMEWebServiceParser.generateWebServiceXml(ws, null, key, false, false);
         return FMEWebServiceParser.parseWebService(xml, null, key);
     }
 
@@ -47,7 +47,7 @@ class WebServiceXmlTest {
         FMEOAuthV2WebService oauth2 = new FMEOAuthV2WebService();
         oauth2.setClientID("client");
         oauth2.setClientSecret("secret");
-        FMEOAuthV2WebService read = (FMEOAuthV2WebService) roundTrip(oauth2, false);
+        FMEOAuthV2WebService read = (FMEOAuthV2WebService) roundTripWithoutSecrets(oauth2);
         assertEquals(FMENamedConnectionUtils.kPlaceHolderString, read.getClientID());
         assertEquals(FMENamedConnectionUtils.kPlaceHolderString, read.getPlaintextClientSecret());
         assertTrue(read.hasPlaceHolderData());
@@ -55,7 +55,7 @@ class WebServiceXmlTest {
         FMEOAuthV1WebService oauth1 = new FMEOAuthV1WebService();
         oauth1.setConsumerKey("consumer");
         oauth1.setConsumerSecret("consumersecret");
-        assertTrue(((FMEOAuthV1WebService) roundTrip(oauth1, false)).hasPlaceHolderData());
+        assertTrue(((FMEOAuthV1WebService) roundTripWithoutSecrets(oauth1)).hasPlaceHolderData());
     }
 
     @Test
