@@ -465,7 +465,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
     }
 
     public void updateWebService(DbHolder dbConnection, IFMEWebService ws, String originalName, String wsXml) throws FMEWebServiceException {
-        boolean doRename = (originalName != null && originalName != ws.getName());
+        boolean doRename = (originalName != null && originalName.length() != 0 && !originalName.equals(ws.getName()));
 
         List<String> bindVals =  new ArrayList<>();
         // servicename is set to the new name and matched on the original name when renaming, or on

@@ -880,14 +880,12 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
                     dws.xml = FMEWebServiceParser.generateWebServiceXml(ws, null, FMENamedConnectionUtils.getImportExportEncryptionKey(), false, includeSensitiveData);
                     dws.source = ws.getSourceWebServiceName();
                     data.derivedServiceXml.add(dws);
-                    exportedServices.add(ws.getName());
                 }
                 else if (StringUtils.isNotEmpty(ws.getSourceWebServiceName())) {
                     FMEImportExportData.DerivedWebService dws = new FMEImportExportData.DerivedWebService();
                     dws.xml = FMEWebServiceParser.generateWebServiceXml(ws, srcWs, FMENamedConnectionUtils.getImportExportEncryptionKey(), false, includeSensitiveData);
                     dws.source = ws.getSourceWebServiceName();
                     data.derivedServiceXml.add(dws);
-                    exportedServices.add(ws.getName());
                 }
             }
             else {
@@ -1086,7 +1084,9 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
             // rewrapped as 930954 carrying the file name.
             FMENamedConnectionUtils.setImportExportEncryptionKey(password);
             FMEImportExportData data = FMEImportExportData.importData(exportFile);
-            return readExportedData(data, connections, webServices, derivedWebServices, webServiceJsonParameters, databaseServices, databaseTypeJsonParameters, keyAccessor);
+            // Service XML exported with a password is encrypted with the key made from it.
+            IFMEEncryptionKeyAccessor xmlKeyAccessor = FMENamedConnectionUtils.getImportExportEncryptionKey() != null ? FMENamedConnectionUtils.getImportExportEncryptionKey() : keyAccessor;
+            return readExportedData(data, connections, webServices, derivedWebServices, webServiceJsonParameters, databaseServices, databaseTypeJsonParameters, xmlKeyAccessor);
         }
         catch (FMEWebServiceException wEx) {
             throw new FMEWebServiceException(wEx, 930954, exportFile, wEx.getMessage());

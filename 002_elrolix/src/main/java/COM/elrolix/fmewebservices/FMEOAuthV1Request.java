@@ -236,8 +236,9 @@ class FMEOAuthV1Request
         {
             String base_string = getSignatureBaseString();
 
-            // signing key is CLIENT_SECRET "&" with USER_SECRET 
-            String key_string = consumer_secret_ + "&" + token_secret_;
+            // signing key is CLIENT_SECRET "&" with USER_SECRET, each encoded as parameter values are
+            String key_string = (URLEncoder.encode(consumer_secret_, StandardCharsets.UTF_8) + "&"
+                    + URLEncoder.encode(token_secret_, StandardCharsets.UTF_8)).replace("+", "%20");
             byte[] key_bytes = key_string.getBytes(StandardCharsets.UTF_8);
             SecretKeySpec signing_key = new SecretKeySpec(key_bytes, kHMAC_SHA1_ALGORITHM);
 

@@ -370,6 +370,8 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
     public void retrieveAccessTokenForCode(String authCode)  throws FMEWebServiceException {
         FMEOAuthV2WebService ws = (FMEOAuthV2WebService) getService();
         String postData = ws.getAuthCodeForTokenRequestFormat();
+        // The stored values are loaded first, so the update below keeps them.
+        getKeyValuesFromDatabase();
 
         // This must run before the placeholder substitution below, which would otherwise leave an
         // empty client_secret parameter in the body. It applies only when the template has the

@@ -37,6 +37,8 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 		pkceCodeChallengeMethod_ = os.getPKCECodeChallengeMethod();
 		pkceCodeVerifierLength_ = os.getPKCECodeVerifierLength();
 		authCodeForTokenRequestFormat_ = os.getAuthCodeForTokenRequestFormat();
+		authCodeForTokenHeaders_.putAll(os.getAuthCodeForTokenHeaders());
+		tokenRefreshHeaders_.putAll(os.getTokenRefreshHeaders());
 	}
 
 	@Override
@@ -143,13 +145,13 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 	}
 
 	/**
-	 * Decrypted entries are appended to the current list, not replacing it. If any entry fails to
-	 * decrypt, the field becomes the caller's list as given. Entries already appended are then
-	 * dropped, and the field shares the caller's list.
+	 * Decrypted entries replace the current list. If any entry fails to decrypt, the field becomes
+	 * the caller's list as given, and shares it.
 	 */
 	@Override
 	public void setPriorClientSecrets(List<String> secrets) {
 		final Iterator<String> secretsItr = secrets.iterator();
+		priorClientSecrets_ = new ArrayList<String>();
 		try {
 			while (secretsItr.hasNext()) {
 				priorClientSecrets_.add(FMENamedConnectionUtils.AESdecryptData(secretsItr.next(),
@@ -407,9 +409,9 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 	private List<Integer> priorClientStates_ = new ArrayList<Integer>();
 	private List<IFMEConnectionParameter> keyDefinitions_ = new ArrayList<IFMEConnectionParameter>();
 	/**
-	 * Null and 0 unless set, since there are no initializers.
+	 * Empty and 0 unless set.
 	 */
-	private String pkceCodeChallengeMethod_;
+	private String pkceCodeChallengeMethod_ = "";
 	private int pkceCodeVerifierLength_;
 	/**
 	 * Bracketed tokens such as [CODE] and [CLIENT_SECRET] are placeholders. The text is kept in

@@ -91,12 +91,25 @@ class ExportImportTest {
         assertEquals("Tok", derived.getSourceWebServiceName());
         assertEquals("derived", derived.getDescription());
         assertEquals("http://127.0.0.1/token", derived.getAccessTokenURL());
-        assertEquals("Tok derived", serviceParameters.get(0).service);
+        assertEquals(List.of("Tok derived"), serviceParameters.stream().map(p -> p.service).toList());
         assertEquals("MYDB", databases.get(0).getName());
         assertEquals("{\"name\":\"SECRET\",\"type\":\"password\"}", databaseParameters.get(0).jsonParameter);
 
         String second = manager.exportNamedConnections(stored(), types, dir.toString(), "pw", true, true);
         assertNotEquals(file, second);
+    }
+
+    @Test
+    void anOAuth2ServiceExportedWithAPasswordReadsBackWithItsSecrets() throws Exception {
+        manager.saveWebService(ServiceValues.derivedFromSystemOAuth(manager), null);
+        IFMEOAuthV2Connection oauth = (IFMEOAuthV2Connection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_OAUTH, "OAuth derived");
+        oauth.setName("oauth");
+        oauth.setAccessToken("at");
+        manager.updateNamedConnection(oauth);
+        String file = manager.exportNamedConnections(List.of(manager.getNamedConnection("oauth", null)), List.of(), dir.toString(), "pw", true, true);
+
+        assertTrue(read(file, "pw"));
+        ServiceValues.assertDerivedFromSystemOAuth(derivedServices.get(0));
     }
 
     @Test

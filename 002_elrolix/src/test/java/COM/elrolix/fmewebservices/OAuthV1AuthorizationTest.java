@@ -26,6 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /** Job 12: the OAuth 1 request and access token legs, signed with HMAC-SHA1. */
 class OAuthV1AuthorizationTest {
+    /** Base64 characters that percent-encoding changes, so the signing key differs unless each secret is encoded. */
+    private static final String CONSUMER_SECRET = "Zm9v+YmFy/cXV4=";
     private TestServer provider;
     private FMEOAuthV1WebService ws;
     private boolean refuse;
@@ -46,7 +48,7 @@ class OAuthV1AuthorizationTest {
         ws = new FMEOAuthV1WebService();
         ws.setName("OA1");
         ws.setConsumerKey("consumer");
-        ws.setConsumerSecret("consumersecret");
+        ws.setConsumerSecret(CONSUMER_SECRET);
         ws.setRequestTokenURL(provider.url("/request"));
         ws.setAccessTokenURL(provider.url("/access"));
         ws.setAuthorizationURL(provider.url("/authorize"));
@@ -81,7 +83,7 @@ class OAuthV1AuthorizationTest {
         String base = request.method() + "&" + encode(provider.url(request.uri())) + "&" + encode(normalized.toString());
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec((encode("consumersecret") + "&" + encode(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            mac.init(new SecretKeySpec((encode(CONSUMER_SECRET) + "&" + encode(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
             assertEquals(Base64.getEncoder().encodeToString(mac.doFinal(base.getBytes(StandardCharsets.UTF_8))), signature);
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);

@@ -1,6 +1,7 @@
 package COM.elrolix.fmewebservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import COM.elrolix.fmeserver.encryption.FMEEncryptionUtils;
@@ -48,6 +49,7 @@ class OAuthV2AuthorizationTest {
         manager.saveWebService(ws, null);
         IFMEOAuthV2Connection c = (IFMEOAuthV2Connection) manager.createNamedConnection(FME_NameConnectionType.FME_NC_TYPE_OAUTH, "OA2");
         c.setName("oauth");
+        c.setKeyValues(Map.of("VERIFY_SSL_CERT", "false"));
         c.setNonce("nonce-7");
         if (codeVerifier != null) {
             c.setCodeVerifier(codeVerifier);
@@ -73,10 +75,12 @@ class OAuthV2AuthorizationTest {
         assertEquals("r1", FMEEncryptionUtils.AESdecryptData(stored("REFRESH_TOKEN"), TestStore.privateKey()));
         assertEquals("blue", stored("team"));
         assertNull(manager.getNamedConnection("nonce-7"));
+        assertEquals("0", TestStore.sql("SELECT count(*) FROM fme_nc_keyvalues WHERE field = 'NONCE'"));
 
         IFMEOAuthV2Connection read = (IFMEOAuthV2Connection) manager.getNamedConnection("oauth", null);
         assertEquals(Map.of("Authorization: ", "Bearer a1"), read.getAuthorizationHeader());
         assertEquals(Map.of("access", "a1"), read.getAuthorizationQueryString());
+        assertFalse(read.getVerifySslCertificate());
         assertEquals(1, provider.requests.size());
     }
 

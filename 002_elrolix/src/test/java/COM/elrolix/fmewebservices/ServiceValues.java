@@ -64,6 +64,34 @@ final class ServiceValues {
         return ws;
     }
 
+    /** An OAuth 2 service on the system one that differs from it in its description, client secret and prior client. */
+    static IFMEOAuthV2WebService derivedFromSystemOAuth(IFMENamedConnectionManager manager) {
+        IFMEOAuthV2WebService ws = (IFMEOAuthV2WebService) manager.createWebService(FMEWSTypes.FME_NameConnectionType.FME_NC_TYPE_OAUTH);
+        ws.setName("OAuth derived");
+        ws.setSourceWebServiceName("SysOAuth");
+        ws.setDescription("derived");
+        ws.setClientID("sysclient");
+        ws.setClientSecret("derivedsecret");
+        ws.setAuthorizationURL("http://127.0.0.1/auth");
+        ws.setAuthCodeForTokenURL("http://127.0.0.1/code");
+        ws.setTokenRefreshURL("http://127.0.0.1/refresh");
+        ws.setPriorClientIDs(List.of("old"));
+        ws.setPriorClientSecrets(List.of("oldsecret"));
+        ws.setPriorClientStates(List.of(2));
+        return ws;
+    }
+
+    /** The derived service read back: its own values over the system service's header templates. */
+    static void assertDerivedFromSystemOAuth(IFMEWebService read) {
+        IFMEOAuthV2WebService oauth2 = (IFMEOAuthV2WebService) read;
+        assertEquals("derived", oauth2.getDescription());
+        assertEquals("derivedsecret", oauth2.getPlaintextClientSecret());
+        assertEquals(Map.of("Authorization", "Basic [CLIENT_ID]:[CLIENT_SECRET]"), oauth2.getAuthCodeForTokenHeaders());
+        assertEquals(Map.of("X-Refresh", "[CLIENT_ID]"), oauth2.getTokenRefreshHeaders());
+        assertEquals(List.of("old"), oauth2.getPriorClientIDs());
+        assertEquals(List.of("oldsecret"), oauth2.getPlaintextPriorClientSecrets());
+    }
+
     private static <T> void same(T expected, T actual, List<Function<T, Object>> getters) {
         for (Function<T, Object> getter : getters) {
             assertEquals(getter.apply(expected), getter.apply(actual));

@@ -21,7 +21,7 @@ import java.util.Map;
 import javax.crypto.KeyGenerator;
 
 /**
- * Does the host's part for the tests: an installation root with one system web service and one
+ * Does the host's part for the tests: an installation root with two system web services and one
  * database family, two key files, and the store on the test database, laid fresh once a run and
  * emptied before each test.
  */
@@ -46,6 +46,15 @@ final class TestStore {
             Files.writeString(root.resolve("WebServices/SysBasic.xml"),
                 "<webservice><authentication><type>BASIC</type><description>System basic</description>"
                 + "<auth_type>1</auth_type></authentication></webservice>");
+            Files.writeString(root.resolve("WebServices/SysOAuth.xml"), "<webservice><authentication><type>OAUTHV2</type>"
+                + "<description>System OAuth</description><client_id>sysclient</client_id><client_secret>syssecret</client_secret>"
+                + "<authorization_url>http://127.0.0.1/auth</authorization_url><auth_code_for_token>http://127.0.0.1/code</auth_code_for_token>"
+                + "<access_token_url>http://127.0.0.1/refresh</access_token_url>"
+                + "<nc_authcode_header_fields><nc_authcode_header_key>Authorization</nc_authcode_header_key>"
+                + "<nc_authcode_header_val>Basic [CLIENT_ID]:[CLIENT_SECRET]</nc_authcode_header_val></nc_authcode_header_fields>"
+                + "<nc_refreshtoken_header_fields><nc_refreshtoken_header_key>X-Refresh</nc_refreshtoken_header_key>"
+                + "<nc_refreshtoken_header_val>[CLIENT_ID]</nc_refreshtoken_header_val></nc_refreshtoken_header_fields>"
+                + "</authentication></webservice>");
             Files.createDirectories(root.resolve("metafile"));
             Files.writeString(root.resolve("metafile/pgtest_connection.fmi"), String.join("\n",
                 "# test family",

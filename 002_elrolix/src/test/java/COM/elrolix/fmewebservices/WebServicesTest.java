@@ -45,7 +45,7 @@ class WebServicesTest {
         IFMETokenService ws = token("Tok", null);
         manager.saveWebService(ws, null);
         ws.setDescription("changed");
-        manager.saveWebService(ws, null);
+        manager.saveWebService(ws, "");
 
         IFMETokenService read = (IFMETokenService) manager.getNamedConnectionService("Tok");
         assertEquals("changed", read.getDescription());
@@ -73,7 +73,7 @@ class WebServicesTest {
         assertEquals("derived tokens", read.getDescription());
         assertEquals("http://127.0.0.1/token", read.getAccessTokenURL());
         assertEquals(Set.of("Tok derived"), services(FME_WebServiceType.FME_WS_TYPE_DERIVED));
-        assertEquals(Set.of("Tok", "Tok derived", "SysBasic"), services(FME_WebServiceType.FME_WS_TYPE_NORMAL,
+        assertEquals(Set.of("Tok", "Tok derived", "SysBasic", "SysOAuth"), services(FME_WebServiceType.FME_WS_TYPE_NORMAL,
             FME_WebServiceType.FME_WS_TYPE_DERIVED, FME_WebServiceType.FME_WS_TYPE_SYSTEM));
 
         IFMEBasicService fromSystem = (IFMEBasicService) manager.createWebService(FME_NameConnectionType.FME_NC_TYPE_BASIC);
@@ -90,6 +90,20 @@ class WebServicesTest {
         FMEWebServiceException twice = assertThrows(FMEWebServiceException.class,
             () -> manager.saveWebService(token("Tok twice", "Tok derived"), null));
         assertEquals(929018, twice.getMessageNumber());
+    }
+
+    @Test
+    void derivedOAuth2ServicesReadBackOverASystemOrAStoredSource() throws Exception {
+        manager.saveWebService(ServiceValues.derivedFromSystemOAuth(manager), null);
+        ServiceValues.assertDerivedFromSystemOAuth((IFMEWebService) manager.getNamedConnectionService("OAuth derived"));
+
+        manager.saveWebService(ServiceValues.full(manager.createWebService(FME_NameConnectionType.FME_NC_TYPE_OAUTH)), null);
+        IFMEWebService derived = ServiceValues.full(manager.createWebService(FME_NameConnectionType.FME_NC_TYPE_OAUTH));
+        derived.setName("svc derived");
+        derived.setSourceWebServiceName("svc");
+        derived.setDescription("derived");
+        manager.saveWebService(derived, null);
+        ServiceValues.assertSameValues(derived, (IFMEWebService) manager.getNamedConnectionService("svc derived"));
     }
 
     @Test
@@ -126,7 +140,7 @@ class WebServicesTest {
 
     @Test
     void systemServicesAreReadFromTheInstallation() throws Exception {
-        assertEquals(Set.of("SysBasic"), services(FME_WebServiceType.FME_WS_TYPE_SYSTEM));
+        assertEquals(Set.of("SysBasic", "SysOAuth"), services(FME_WebServiceType.FME_WS_TYPE_SYSTEM));
         IFMEBasicService sys = (IFMEBasicService) manager.getNamedConnectionService("SysBasic");
         assertTrue(sys.isInstalledWebService());
         assertEquals("SysBasic", sys.getName());
