@@ -357,7 +357,7 @@ public class FMENamedConnectionEnv
 					}
 				}
 			}
-			if (privateKeyAccessor_ != null)
+			if (privateKeyAccessor_ == null)
 				privateKeyAccessor_ = publicKeyAccessor_;
 		}
 		else

@@ -25,7 +25,7 @@ class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2WebServic
 
         //now do our own initialization
         clientId_ = os.getClientID();
-        clientSecret_ = os.getClientSecret();
+        clientSecret_ = os.clientSecret_;
         redirectURI_ = os.getRedirectURI();
         authorizationURL_ = os.getAuthorizationURL();
         tokenRefreshURL_ = os.getTokenRefreshURL();
@@ -34,6 +34,9 @@ class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2WebServic
         supportQueryStringAuth_ = os.supportQueryStringAuthorization();
         supportHdrStringAuth_ = os.supportHeaderAuthorization();
         apiItemName_ = os.getApiTokenItemName();
+        authCodeForTokenHeaders_.putAll(os.authCodeForTokenHeaders_);
+        tokenRefreshHeaders_.putAll(os.tokenRefreshHeaders_);
+        keyDefinitions_.addAll(os.keyDefinitions_);
     }
 
     //Get the authentication mechanism that this named connection utilizes

@@ -8,7 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -122,11 +123,11 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		{
 			try
 			{
-				// StringEntity(String) encodes the text as ISO-8859-1. The Content-Type header set
+				// The text is encoded as UTF-8. The Content-Type header set
 				// above is sent in place of the entity's own text/plain type.
-				msg.setEntity(new StringEntity(postData));
+				msg.setEntity(new StringEntity(postData, "UTF-8"));
 			}
-			catch (UnsupportedEncodingException ex)
+			catch (UnsupportedCharsetException ex)
 			{
 				throw new FMEWebServiceException(ex, 929026, new String[] {ex.getMessage()});
 			}
@@ -156,11 +157,10 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				HttpEntity entity = response.getEntity();
 				if (entity != null)
 				{
-					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent())))
+					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)))
 					{
 						// readLine strips line terminators, so a multi-line body comes back as one
-						// string with the breaks removed. The reader decodes with the platform
-						// default charset.
+						// string with the breaks removed. The reader decodes UTF-8.
 						for (String line = reader.readLine(); line != null; line = reader.readLine())
 							body.append(line);	
 					}
@@ -241,9 +241,9 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		{
 			try
 			{
-				msg.setEntity(new StringEntity(putData));
+				msg.setEntity(new StringEntity(putData, "UTF-8"));
 			}
-			catch (UnsupportedEncodingException ex)
+			catch (UnsupportedCharsetException ex)
 			{
 				throw new FMEWebServiceException(ex, 929026, new String[] {ex.getMessage()});
 			}
@@ -269,7 +269,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				HttpEntity entity = response.getEntity();
 				if (entity != null)
 				{
-					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent())))
+					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)))
 					{
 						for (String line = reader.readLine(); line != null; line = reader.readLine())
 							body.append(line);	
@@ -356,7 +356,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				HttpEntity entity = response.getEntity();
 				if (entity != null)
 				{
-					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent())))
+					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)))
 					{
 						for (String line = reader.readLine(); line != null; line = reader.readLine())
 							body.append(line);
@@ -452,10 +452,11 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 						file.createNewFile();
 					}
 					
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
-					// The whole body is held in memory before it is written.
-					fileOutputStream.write(EntityUtils.toByteArray(entity));
-					fileOutputStream.close();
+					try (FileOutputStream fileOutputStream = new FileOutputStream(file))
+					{
+						// The whole body is held in memory before it is written.
+						fileOutputStream.write(EntityUtils.toByteArray(entity));
+					}
 				}
 				EntityUtils.consume(entity);
 			}
@@ -537,7 +538,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				HttpEntity entity = response.getEntity();
 				if (entity != null)
 				{
-					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent())))
+					try(BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8)))
 					{
 						for (String line = reader.readLine(); line != null; line = reader.readLine())
 							body.append(line);	
@@ -610,7 +611,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				// credentials are then supplied, and the proxy is used without authentication.
 				String authScheme = getAuthScheme(proxyConfig.getAuthenticationCredentials().getAuthenticationMethod());
 
-				context = getProxyAuth(userName, password, authScheme);
+				context = getProxyAuth(proxy, userName, password, authScheme);
 			}
 		}
 
@@ -637,7 +638,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 	/**
 	 * Method for various authentication flavors.
 	 */
-	private static HttpClientContext getProxyAuth(String userName, String password, String authScheme)
+	private static HttpClientContext getProxyAuth(HttpHost proxy, String userName, String password, String authScheme)
 	{
 		HttpClientContext proxyAuth = null;
 		
@@ -679,9 +680,9 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 					return proxyAuth;
 				}
 
-				// The scope names the chosen scheme, so if the proxy offers only another
-				// registered scheme, no credentials match.
-				credsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM, authScheme), authCredentials);
+				// The scope names the proxy and the chosen scheme, so if the proxy offers only
+				// another registered scheme, no credentials match.
+				credsProvider.setCredentials(new AuthScope(proxy.getHostName(), proxy.getPort(), AuthScope.ANY_REALM, authScheme), authCredentials);
 			}
 		}
 

@@ -93,9 +93,14 @@ public class FMEEngineProxyMap implements IFMENetworkProxyMap
         if (proxyMap_ == null)
             return;
         Map<String, String> proxyInfo = proxyMap_.getProxyInfo(sourceUrl);
-        // An empty map means no proxy for this URL, so nothing is cached.
+        // An empty map means no proxy for this URL, which is cached as null so that it outranks
+        // a shorter URL's proxy.
         if (proxyInfo.size() == 0)
+        {
+            contextForUrl_.put(sourceUrl, null);
+            hostForUrl_.put(sourceUrl, null);
             return;
+        }
 
         // Create a new http context for the URL
         HttpClientContext httpContext = HttpClientContext.create();
@@ -135,8 +140,8 @@ public class FMEEngineProxyMap implements IFMENetworkProxyMap
                         proxyInfo.get("USER_NAME"), proxyInfo.get("PASSWORD"));
             }
 
-            // AuthScope.ANY offers these credentials to any host or realm that challenges.
-            credsProvider.setCredentials(new AuthScope(AuthScope.ANY), credentials);
+            // The credentials are offered only to the proxy's host and port, for any realm.
+            credsProvider.setCredentials(new AuthScope(host), credentials);
             httpContext.setCredentialsProvider(credsProvider);
         }
         // Cache the context and host by URL to reuse for same URL
@@ -174,17 +179,20 @@ public class FMEEngineProxyMap implements IFMENetworkProxyMap
         synchronized (this)
         {
             initProxyInfo(srcUrl);
+            // The longest cached URL that is a prefix of srcUrl wins.
+            String found = null;
             for (Map.Entry<String, HttpClientContext> entry : contextForUrl_.entrySet())
             {
                 if (srcUrl.regionMatches(true, 0, entry.getKey(), 0,
-                        entry.getKey().length()))
+                        entry.getKey().length())
+                        && (found == null || entry.getKey().length() > found.length()))
                 {
-                    return entry.getValue();
+                    found = entry.getKey();
                 }
             }
+            // Null means no cached URL is a prefix of srcUrl, or the longest one has no proxy.
+            return found == null ? null : contextForUrl_.get(found);
         }
-        // Null means no cached URL is a prefix of srcUrl.
-        return null;
 	}
 
 	/**
@@ -200,16 +208,18 @@ public class FMEEngineProxyMap implements IFMENetworkProxyMap
         {
             // Same fetch and prefix rule as getHttpContext.
             initProxyInfo(srcUrl);
+            String found = null;
             for (Map.Entry<String, HttpHost> entry: hostForUrl_.entrySet())
             {
                 if (srcUrl.regionMatches(true, 0, entry.getKey(), 0,
-                        entry.getKey().length()))
+                        entry.getKey().length())
+                        && (found == null || entry.getKey().length() > found.length()))
                 {
-                    return entry.getValue();
+                    found = entry.getKey();
                 }
             }
+            return found == null ? null : hostForUrl_.get(found);
         }
-        return null;
 	}
 
     /**

@@ -142,6 +142,8 @@ public class FMEHttpRestServer
                 ssp.append("category=TOKEN&");
             } else if (classType == FME_NameConnectionType.FME_NC_TYPE_OAUTH) {
                 ssp.append("category=OAUTH&");
+            } else if (classType == FME_NameConnectionType.FME_NC_TYPE_OAUTHV1) {
+                ssp.append("category=OAUTHV1&");
             }
         }
         // Every earlier parameter ends with '&', so the token is always appended last and closes
@@ -664,7 +666,7 @@ public class FMEHttpRestServer
             json.put("clientSecret", oauthV2WS.getClientSecret());
             json.put("authorizationUrl", oauthV2WS.getAuthorizationURL());
             json.put("authCodeForTokenURL", oauthV2WS.getAuthCodeForTokenURL());
-            json.put("tokenRefreshURL", oauthV2WS.getTokenRefreshURL());
+            json.put("tokenRefreshUrl", oauthV2WS.getTokenRefreshURL());
             json.put("tokenRefreshRequestFormat", oauthV2WS.getTokenRefreshRequestFormat());
             json.put("redirectUri", oauthV2WS.getRedirectURI());
             json.put("supportHeaderAuthorization", oauthV2WS.supportHeaderAuthorization());

@@ -3,7 +3,8 @@ package COM.elrolix.fmewebservices;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -105,8 +106,8 @@ public class FMEHttpUtils implements IWebServicesConstants {
         if (postData != null) {
             try {
                 // The Content-Type comes from the header map, not from this entity.
-                msg.setEntity(new StringEntity(postData));
-            } catch (UnsupportedEncodingException e) {
+                msg.setEntity(new StringEntity(postData, "UTF-8"));
+            } catch (UnsupportedCharsetException e) {
                 throw new FMEWebServiceException(e, 929026, new String[] { e.getMessage() });
             }
         }
@@ -149,9 +150,9 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 
                 if (entity != null) {
                     // readLine drops line terminators, so a multi-line body comes back as one line
-                    // with no separators. Bytes are decoded with the platform default charset.
+                    // with no separators. Bytes are decoded as UTF-8.
                     try ( BufferedReader reader = 
-                            new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                            new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String inputLine = reader.readLine();
                         while (inputLine != null) {
                             body.append(inputLine);
@@ -217,8 +218,8 @@ public class FMEHttpUtils implements IWebServicesConstants {
         }
         if (putData != null) {
             try {
-                msg.setEntity(new StringEntity(putData));
-            } catch (UnsupportedEncodingException e) {
+                msg.setEntity(new StringEntity(putData, "UTF-8"));
+            } catch (UnsupportedCharsetException e) {
                 throw new FMEWebServiceException(e, 929026, new String[] { e.getMessage() });
             }
         }
@@ -258,7 +259,7 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 if (entity != null) {
                     // Lines are joined without terminators, as in post.
                     try ( BufferedReader reader = 
-                            new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                            new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String inputLine = reader.readLine();
                         while (inputLine != null) {
                             body.append(inputLine);
@@ -350,7 +351,7 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 if (entity != null) {
                     // Lines are joined without terminators.
                     try ( BufferedReader reader = 
-                            new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                            new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String inputLine = reader.readLine();
                         while (inputLine != null) {
                             body.append(inputLine);
@@ -443,7 +444,7 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 if (entity != null) {
                     // Lines are joined without terminators.
                     try ( BufferedReader reader = 
-                            new BufferedReader(new InputStreamReader(entity.getContent()))) {
+                            new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
                         String inputLine = reader.readLine();
                         while (inputLine != null) {
                             body.append(inputLine);

@@ -326,14 +326,15 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
         boolean getDerived = typeFilter.contains(FME_WebServiceType.FME_WS_TYPE_DERIVED);
         boolean getNormal = typeFilter.contains(FME_WebServiceType.FME_WS_TYPE_NORMAL);
 
-        // Without the derived type, only services with no source are listed. With derived but not
-        // normal, only derived ones are listed. With both, no filter is added.
-        if (!getDerived) {
+        // With neither type nothing is listed. Without the derived type, only services with no
+        // source are listed. With derived but not normal, only derived ones are listed. With both,
+        // no filter is added.
+        if (!getNormal && !getDerived){
+            return retVal;
+        } else if (!getDerived) {
             sqlSelectNC+=" WHERE sourceservicename IS NULL";
         } else if (!getNormal) {
             sqlSelectNC+=" WHERE sourceservicename IS NOT NULL";
-        } else if (!getNormal && !getDerived){
-            return retVal;
         }
 
         // Passing null bind types leaves it to the subclass how to bind, here with no values at

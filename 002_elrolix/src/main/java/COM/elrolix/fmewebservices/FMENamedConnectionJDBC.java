@@ -56,7 +56,9 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
         // first because every cached statement belongs to one of these connections. If one
         // connection fails to close, the failure is logged and the loop continues with the rest.
         synchronized (connectionPool_) {
-            statements_.clear();
+            synchronized (statements_) {
+                statements_.clear();
+            }
             Iterator<DbHolder> it = connectionPool_.iterator();
             while (it.hasNext()) {
                 try {
@@ -154,15 +156,15 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
         boolean connError = false;
         try {
             // Rollback is skipped on a holder that is already invalidated. If the rollback failure
-            // was a connection error, the connection may already be closed, so auto-commit is not
-            // reset in that case.
+            // was a connection error, or the holder was invalidated, the connection may already be
+            // closed, so auto-commit is not reset in that case.
             if(db.isValid())
                 con.rollback();
         } catch (SQLException e3) {
             connError = testForConnectionError(db, e3);
             FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929028, "rollback", e3.getMessage());
         } finally {
-            if (!connError)
+            if (!connError && db.isValid())
             {
                 try {
                     con.setAutoCommit(true);
@@ -298,10 +300,10 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                     // through the callers' catch blocks and skips testForConnectionError.
                     throw new java.lang.UnsupportedOperationException();
                 case Types.NUMERIC: // 2                    
-                case Types.BINARY: // -2
+                case Types.DECIMAL: // 3
                     s.setBigDecimal(sqlParamIdx, new BigDecimal(bindVal));
                     break;
-                case Types.DECIMAL: // 3
+                case Types.BINARY: // -2
                 case Types.BOOLEAN: // 16
                 case Types.BLOB:    // 2004
                 case Types.VARBINARY: // -3
@@ -368,6 +370,10 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             try {
                 conn.close();
             } catch (SQLException e1) {
+            }
+            // The closed connection's statements leave the cache with it.
+            synchronized (statements_) {
+                statements_.remove(conn);
             }
             db.invalidate();
         }

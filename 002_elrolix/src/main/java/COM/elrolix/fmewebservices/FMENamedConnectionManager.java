@@ -710,6 +710,8 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
                         catch (FMEWebServiceException wEx) {
                             FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929026, wEx.getStackTraceMessage());
                         }
+                        // Cleared so that a retry does not roll back a transaction it never began.
+                        rollback = false;
                     }
                     this.internalManager_.releaseDBConnection(dbConn);
                 }
@@ -1151,7 +1153,7 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
                 importedWs.put(ws.getName(), ws);
             }
             // Once false, includesSensitiveData stays false; each later check is skipped.
-            if (includesSensitiveData) {
+            if (includesSensitiveData && ws != null) {
                 includesSensitiveData = !ws.hasPlaceHolderData();
             }
         }

@@ -515,7 +515,7 @@ class FMENamedConnectionSQLite extends FMENamedConnectionDB {
     
     executeUpdate(db,"delete from fme_nc_webservices where sourceservicename = ?", bindVals, bindTypes);
     
-    insertVersionInfo(db,"2");
+    insertVersionInfo(db,"3");
   }
 
   public void migrateSchema3To4(FMENamedConnectionDB.DbHolder db) throws FMEWebServiceException {

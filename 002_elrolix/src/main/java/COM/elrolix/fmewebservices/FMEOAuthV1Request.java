@@ -3,6 +3,7 @@ package COM.elrolix.fmewebservices;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -103,14 +104,20 @@ class FMEOAuthV1Request
             URL url_object = new URL(url);
             
             // Host and scheme are lower-cased for the base string. A port other than the scheme's
-            // default stays with the host; the query of url is dropped, and getUrl rebuilds the
-            // URL from scheme, host and path alone.
+            // default stays with the host; the parameters of the query become URL parameters, so
+            // getUrl sends them and the signature covers them.
             hostname_ = url_object.getHost().toLowerCase();
             if (url_object.getPort() != -1 && url_object.getPort() != url_object.getDefaultPort()) {
                 hostname_ += ":" + url_object.getPort();
             }
             path_ = url_object.getPath();
             protocol_ = url_object.getProtocol().toLowerCase();
+            if (url_object.getQuery() != null) {
+                for (String parameter : url_object.getQuery().split("&")) {
+                    String[] name_value = parameter.split("=", 2);
+                    setParameter(name_value[0], URLDecoder.decode(name_value.length > 1 ? name_value[1] : "", StandardCharsets.UTF_8), url_parameters_);
+                }
+            }
         } 
         catch (MalformedURLException mue) 
         {
@@ -238,7 +245,7 @@ class FMEOAuthV1Request
 
             // signing key is CLIENT_SECRET "&" with USER_SECRET, each encoded as parameter values are
             String key_string = (URLEncoder.encode(consumer_secret_, StandardCharsets.UTF_8) + "&"
-                    + URLEncoder.encode(token_secret_, StandardCharsets.UTF_8)).replace("+", "%20");
+                    + URLEncoder.encode(token_secret_, StandardCharsets.UTF_8)).replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
             byte[] key_bytes = key_string.getBytes(StandardCharsets.UTF_8);
             SecretKeySpec signing_key = new SecretKeySpec(key_bytes, kHMAC_SHA1_ALGORITHM);
 
@@ -284,8 +291,9 @@ class FMEOAuthV1Request
         // The value must not be null, because URLEncoder.encode throws NullPointerException on
         // null.
         String encoded = URLEncoder.encode(value, StandardCharsets.UTF_8);
-        // Java's URL encoder encodes space as '+', but spaces must be encoded as "%20".
-        encoded = encoded.replace("+", "%20");
+        // Java's URL encoder encodes space as '+', leaves '*' and encodes '~', but percent-encoding
+        // needs "%20", "%2A" and a plain '~'.
+        encoded = encoded.replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
         
         parameters.put(name, encoded);
     }

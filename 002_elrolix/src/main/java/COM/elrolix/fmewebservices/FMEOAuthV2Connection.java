@@ -387,7 +387,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
 
         String clientID = URLEncoder.encode(ws.getClientID(), StandardCharsets.UTF_8);
 
-        postData = postData.replaceAll("\\[CODE]", authCode);
+        postData = postData.replaceAll("\\[CODE]", Matcher.quoteReplacement(URLEncoder.encode(authCode, StandardCharsets.UTF_8)));
         postData = postData.replaceAll("\\[CLIENT_ID]",clientID);
         postData = postData.replaceAll("\\[CLIENT_SECRET]", clientSecret);
         postData = postData.replaceAll("\\[REDIRECT_URI]", ws.getRedirectURI());
@@ -513,7 +513,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
                         db_.beginTransaction(dbConn);
                         exception = null;
                     } catch (FMEWebServiceException e) {
-                        if (dbConn.isValid()) {
+                        if (dbConn == null || dbConn.isValid()) {
                             throw e;
                         }
                         exception = e;
@@ -677,7 +677,8 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
 
     /**
      * Handles both a flat error string and an "error" field holding an object. In the second case,
-     * all fields are read from the nested object.
+     * all fields are read from the nested object, whose whole text stands in for a missing inner
+     * error field.
      */
     private static void logErrorFromJson( JSONObject error) {
         //{"error":{"code":401,"message":"Invalid Credentials","type":"OAuthException"}}
@@ -685,7 +686,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
         if (nestedError instanceof JSONObject) {
             error = (JSONObject) nestedError;
         }
-        String errorString = error.getString("error");
+        String errorString = error.optString("error", error.toString());
         String desc = error.has("error_description") ? error.getString("error_description") : "";
         FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929035, errorString, desc);
         // error_uri is logged separately and only when present.

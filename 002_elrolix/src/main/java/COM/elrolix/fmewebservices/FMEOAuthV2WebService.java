@@ -15,12 +15,12 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 
 	/**
 	 * The prior ID and prior state lists are shared with os, not copied, because their getters
-	 * return the fields themselves.
+	 * return the fields themselves. Secrets are copied in their plaintext form.
 	 */
 	public FMEOAuthV2WebService(FMEOAuthV2WebService os) {
 		super(os);
 		this.clientId_ = os.getClientID();
-		this.clientSecret_ = os.getClientSecret();
+		this.clientSecret_ = os.getPlaintextClientSecret();
 		this.redirectURI_ = os.getRedirectURI();
 		this.authorizationURL_ = os.getAuthorizationURL();
 		this.userAgent_ = os.getUserAgent();
@@ -32,13 +32,14 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 		supportHdrStringAuth_ = os.supportHeaderAuthorization();
 		apiItemName_ = os.getApiTokenItemName();
 		priorClientIDs_ = os.getPriorClientIDs();
-		priorClientSecrets_ = os.getPriorClientSecrets();
+		priorClientSecrets_ = new ArrayList<String>(os.getPlaintextPriorClientSecrets());
 		priorClientStates_ = os.getPriorClientStates();
 		pkceCodeChallengeMethod_ = os.getPKCECodeChallengeMethod();
 		pkceCodeVerifierLength_ = os.getPKCECodeVerifierLength();
 		authCodeForTokenRequestFormat_ = os.getAuthCodeForTokenRequestFormat();
 		authCodeForTokenHeaders_.putAll(os.getAuthCodeForTokenHeaders());
 		tokenRefreshHeaders_.putAll(os.getTokenRefreshHeaders());
+		keyDefinitions_.addAll(os.keyDefinitions_);
 	}
 
 	@Override

@@ -189,9 +189,9 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
     clientBuilder = disableSSLVerification(clientBuilder);
     if (socketTimeoutSeconds > 0) {
       // The setting is in milliseconds, so 30 seconds becomes 30000. Values above 2147483 seconds
-      // overflow the int product.
+      // overflow the int product. It is set on the request, where configureContext keeps it.
       RequestConfig config = RequestConfig.custom().setSocketTimeout(socketTimeoutSeconds * 1000).build();
-      clientBuilder.setDefaultRequestConfig(config);
+      msg.setConfig(config);
     }
 
     // The context is null unless proxy authentication applies; execute accepts a null context and
@@ -310,7 +310,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
     HttpEntity entity = response.getEntity();
     if (entity != null) {
       if (StringUtils.isEmpty(filePath)) {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), StandardCharsets.UTF_8))) {
           String line = reader.readLine();
           while (line != null) {
             stringBuilder.append(line);
@@ -324,9 +324,9 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
           file.createNewFile();
 
         // An existing file is truncated and overwritten.
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        fileOutputStream.write(EntityUtils.toByteArray(entity));
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+          fileOutputStream.write(EntityUtils.toByteArray(entity));
+        }
       }
     }
     // Releases the connection even if no branch above read the content.
@@ -425,7 +425,8 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
     // Proxy settings are chosen per target host, so a bypassed host is contacted directly.
     if (proxyConfig != null && proxyConfig.getIsProxyEnabled() && !proxyConfig.bypassProxy(targetHost)) {
       HttpHost proxy = new HttpHost(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getScheme());
-      RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
+      // Settings already on the request, such as its socket timeout, are kept.
+      RequestConfig config = RequestConfig.copy(msg.getConfig() != null ? msg.getConfig() : RequestConfig.DEFAULT).setProxy(proxy).build();
       msg.setConfig(config);
 
       // add proxy authentication if required
@@ -435,7 +436,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
         String authScheme = getAuthScheme(proxyConfig.getAuthenticationCredentials().getAuthenticationMethod());
 
         // this is also run per host
-        context = getProxyAuth(userName, password, authScheme);
+        context = getProxyAuth(proxy, userName, password, authScheme);
       }
     }
 
@@ -459,7 +460,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
   /**
    * Returns null for a null, empty or unrecognised scheme.
    */
-  private static HttpClientContext getProxyAuth(String userName, String password, String authScheme) {
+  private static HttpClientContext getProxyAuth(HttpHost proxy, String userName, String password, String authScheme) {
     HttpClientContext proxyAuth = null;
 
     if (authScheme != null && authScheme.length() > 0) {
@@ -491,8 +492,8 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
         return proxyAuth;
       }
 
-      // The credentials apply to any host, port and realm, but only to the chosen scheme.
-      credsProvider.setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM, authScheme), o);
+      // The credentials apply to the proxy's host and port, any realm, and only the chosen scheme.
+      credsProvider.setCredentials(new AuthScope(proxy.getHostName(), proxy.getPort(), AuthScope.ANY_REALM, authScheme), o);
     }
 
     return proxyAuth;

@@ -17,8 +17,8 @@ import java.util.HashMap;
 class FMESystemWebServices {
 
   // maps from webservice name to web service object
-  // start with null values - read web services on demand as needed.
-  private HashMap<String, IFMEWebService> webServices_;
+  // start with null values - read web services on demand as needed. Set only once it is filled.
+  private volatile HashMap<String, IFMEWebService> webServices_;
 
   /**
    * Returns the names of the web services that are defined in the WebServices directory.
@@ -92,7 +92,7 @@ class FMESystemWebServices {
       synchronized (this) {
         if (webServices_ == null) {
           // A missing or unreadable directory leaves the map empty rather than failing.
-          webServices_ = new HashMap<>();
+          HashMap<String, IFMEWebService> webServices = new HashMap<>();
           Path p = Paths.get(FMENamedConnectionEnv.getNamedConnectionEnv().getInstallationRoot());
           p = p.resolve("WebServices");
 
@@ -106,10 +106,11 @@ class FMESystemWebServices {
               if (file.getName().endsWith(".xml")) {
                 String fileName = file.getName();
                 fileName = fileName.substring(0, fileName.length() - 4);
-                webServices_.put(fileName, null);
+                webServices.put(fileName, null);
               }
             }
           }
+          webServices_ = webServices;
         }
       }
     }

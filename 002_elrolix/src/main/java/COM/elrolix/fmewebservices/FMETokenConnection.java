@@ -520,7 +520,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
             }
             catch (FMEWebServiceException e)
             {
-              if(dbConn.isValid())
+              if(dbConn == null || dbConn.isValid())
                 throw(e);
               exception = e;
               db_.releaseDBConnection(dbConn);

@@ -21,6 +21,10 @@ public class FMETokenService extends FMEWebService implements IFMETokenService
         this.expiryTimeResponseFormat_ = ts.getExpiryTimeResponseFormat();
         this.timeType_ = ts.getExpiryTimeType();
         this.timeFormat_ = ts.getExpiryTimeFormat();
+        this.apiTokenItemName_ = ts.getApiTokenItemName();
+        this.supportHeaderAuth_ = ts.supportHeaderAuthorization();
+        this.supportQueryStringAuth_ = ts.supportQueryStringAuthorization();
+        this.accessTokenHeaders_.putAll(ts.getAccessTokenHeaders());
 
         // Field initializers have already run, so keyDefinitions_ is empty here and addAll only
         // appends. The parameter objects are shared with ts, not cloned.

@@ -1081,8 +1081,9 @@ public class FMEWebServiceParser implements ContentHandler
 						}
 						authElem.appendChild(clientSecretRequiredElem);
 					}
-					// now write headers
-					if (srcWebService == null || !oauthWs.getAuthCodeForTokenURL().equals(oauthSrc.getAuthCodeForTokenURL()))
+					// now write headers, when their URL or the headers themselves differ from the source
+					if (srcWebService == null || !oauthWs.getAuthCodeForTokenURL().equals(oauthSrc.getAuthCodeForTokenURL())
+							|| !oauthWs.getAuthCodeForTokenHeaders().equals(oauthSrc.getAuthCodeForTokenHeaders()))
 					{
 						final Element hdrs = writeStringMap(oauthWs.getAuthCodeForTokenHeaders(), xmlDoc,
 								kNCAuthCodeHeaderFields, kNCAuthCodeHeaderKey, kNCAuthCodeHeaderVal);
@@ -1091,7 +1092,8 @@ public class FMEWebServiceParser implements ContentHandler
 							authElem.appendChild(hdrs);
 						}
 					}
-					if (srcWebService == null || !oauthWs.getTokenRefreshURL().equals(oauthSrc.getTokenRefreshURL()))
+					if (srcWebService == null || !oauthWs.getTokenRefreshURL().equals(oauthSrc.getTokenRefreshURL())
+							|| !oauthWs.getTokenRefreshHeaders().equals(oauthSrc.getTokenRefreshHeaders()))
 					{
 						final Element hdrs = writeStringMap(oauthWs.getTokenRefreshHeaders(), xmlDoc,
 								kNCRefreshTokenHeaderFields, kNCRefreshTokenHeaderKey, kNCRefreshTokenHeaderVal);
@@ -1230,18 +1232,20 @@ public class FMEWebServiceParser implements ContentHandler
 						}
 						// The expiry group is always written, even with no children. expiry_type
 						// is nested before expiry_format so the reader knows the type when the
-						// format arrives.
+						// format arrives; the reader applies a type only with its format, so the
+						// two are written together when either differs from the source.
 						final Element expiryTimeEl = xmlDoc.createElement(kExpiryTimeFormat);
 						authElem.appendChild(expiryTimeEl);
 						final FMEWSTypes.FME_TimeType et = tokWs.getExpiryTimeType();
-						if (srcWebService == null || et != tokSrc.getExpiryTimeType())
+						if (srcWebService == null || et != tokSrc.getExpiryTimeType()
+								|| !tokSrc.getExpiryTimeFormat().equals(tokWs.getExpiryTimeFormat()))
 						{
 							final Element anElement = xmlDoc.createElement(kExpiryType);
 							anElement.setTextContent(String.valueOf(et.value()));
 							expiryTimeEl.appendChild(anElement);
 						}
 						strVal = tokWs.getExpiryTimeFormat();
-						if (srcWebService == null || !tokSrc.getExpiryTimeFormat().equals(strVal))
+						if (srcWebService == null || et != tokSrc.getExpiryTimeType() || !tokSrc.getExpiryTimeFormat().equals(strVal))
 						{
 							final Element anElement = xmlDoc.createElement(kExpiryFormat);
 							anElement.setTextContent(strVal);

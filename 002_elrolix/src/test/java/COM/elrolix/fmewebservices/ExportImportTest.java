@@ -42,6 +42,8 @@ class ExportImportTest {
         ws.setName("Tok");
         ws.setAccessTokenURL("http://127.0.0.1/token");
         ws.addConnectionParameter("GUI PASSWORD API_KEY Key", "");
+        ws.setApiTokenItemName("tok");
+        ws.setSupportQueryStringAuthorization(true);
         manager.saveWebService(ws, null);
         ws.setName("Tok derived");
         ws.setSourceWebServiceName("Tok");
@@ -135,6 +137,8 @@ class ExportImportTest {
         assertEquals(2, connections.size());
         assertEquals("Tok", webServices.get(0).getName());
         assertEquals("Tok derived", derivedServices.get(0).getName());
+        assertEquals("tok", ((IFMETokenService) derivedServices.get(0)).getApiTokenItemName());
+        assertTrue(((IFMETokenService) derivedServices.get(0)).supportQueryStringAuthorization());
         assertEquals(List.of("MYDB"), databases.stream().map(IFMEDatabaseService::getName).toList());
         assertEquals("dbsecret", ((IFMEDatabaseConnection) imported("db")).getNameValues().get("SECRET"));
 
@@ -151,5 +155,11 @@ class ExportImportTest {
         Path damaged = dir.resolve("damaged.xml");
         Files.writeString(damaged, "<ImportExportData><version>");
         assertEquals(930954, assertThrows(FMEWebServiceException.class, () -> read(damaged.toString(), null)).getMessageNumber());
+
+        Path unknown = dir.resolve("unknown.xml");
+        Files.writeString(unknown, "<ImportExportData><version>2</version><webservices><webservicexml>&lt;webservice/&gt;</webservicexml>"
+            + "</webservices></ImportExportData>");
+        assertTrue(read(unknown.toString(), null));
+        assertEquals(List.of(), webServices);
     }
 }

@@ -1,6 +1,7 @@
 package COM.elrolix.fmewebservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import COM.elrolix.fmeserver.api.configuration.IFMEProxyConfig;
@@ -25,9 +26,23 @@ class HttpUtilsTest {
     private final TestServer target = new TestServer(request -> request.uri().startsWith("/missing")
         ? new TestServer.Reply(404, "{\"error\": \"not found\"}")
         : new TestServer.Reply(200, "{\"method\": \"" + request.method() + "\"}\n"));
-    private final TestServer proxy = new TestServer(request -> request.headers().containsKey("Proxy-Authorization")
-        ? new TestServer.Reply(200, "{\"access_token\": \"via proxy\"}")
-        : new TestServer.Reply(407, "", "Proxy-Authenticate", "Basic realm=\"proxy\""));
+    /** Answers for the target once its own credentials come: a challenge for /secured, a late answer for /slow. */
+    private final TestServer proxy = new TestServer(request -> {
+        if (!request.headers().containsKey("Proxy-Authorization")) {
+            return new TestServer.Reply(407, "", "Proxy-Authenticate", "Basic realm=\"proxy\"");
+        }
+        if (request.uri().endsWith("/secured")) {
+            return new TestServer.Reply(401, "", "WWW-Authenticate", "Basic realm=\"target\"");
+        }
+        if (request.uri().endsWith("/slow")) {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return new TestServer.Reply(200, "{\"access_token\": \"via proxy\"}");
+    });
     @TempDir
     Path dir;
 
@@ -102,6 +117,15 @@ class HttpUtilsTest {
 
         FMEServerHttpUtils.get("http://localhost:" + target.port() + "/direct", proxyConfig());
         assertEquals("/direct", target.last().uri());
+    }
+
+    @Test
+    void theProxyCredentialsGoOnlyToTheProxyAndTheSocketTimeoutStillHolds() throws Exception {
+        assertEquals(401, FMEServerHttpUtils.get(target.url("/secured"), proxyConfig()).getHttpStatus());
+        assertTrue(proxy.requests.stream().noneMatch(r -> r.headers().containsKey("Authorization")));
+
+        assertEquals(929026, assertThrows(FMEWebServiceException.class,
+            () -> FMEServerHttpUtils.get(target.url("/slow"), proxyConfig(), 1)).getMessageNumber());
     }
 
     @Test

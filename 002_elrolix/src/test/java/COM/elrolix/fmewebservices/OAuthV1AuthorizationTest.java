@@ -49,7 +49,7 @@ class OAuthV1AuthorizationTest {
         ws.setName("OA1");
         ws.setConsumerKey("consumer");
         ws.setConsumerSecret(CONSUMER_SECRET);
-        ws.setRequestTokenURL(provider.url("/request"));
+        ws.setRequestTokenURL(provider.url("/request?scope=read%20write"));
         ws.setAccessTokenURL(provider.url("/access"));
         ws.setAuthorizationURL(provider.url("/authorize"));
         ws.setCallbackURL("http://127.0.0.1/callback");
@@ -71,7 +71,8 @@ class OAuthV1AuthorizationTest {
         while (m.find()) {
             params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
         }
-        for (String pair : request.body().split("&")) {
+        String[] target = request.uri().split("\\?", 2);
+        for (String pair : (request.body() + (target.length > 1 ? "&" + target[1] : "")).split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv.length == 2) {
                 params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
@@ -80,7 +81,7 @@ class OAuthV1AuthorizationTest {
         String signature = params.remove("oauth_signature");
         StringBuilder normalized = new StringBuilder();
         params.forEach((k, v) -> normalized.append(normalized.length() == 0 ? "" : "&").append(encode(k)).append('=').append(encode(v)));
-        String base = request.method() + "&" + encode(provider.url(request.uri())) + "&" + encode(normalized.toString());
+        String base = request.method() + "&" + encode(provider.url(target[0])) + "&" + encode(normalized.toString());
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec((encode(CONSUMER_SECRET) + "&" + encode(tokenSecret)).getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
@@ -98,6 +99,7 @@ class OAuthV1AuthorizationTest {
         assertEquals("rts", request.getSecret());
         assertEquals("http://127.0.0.1/callback", signed.get(0).get("oauth_callback"));
         assertEquals("consumer", signed.get(0).get("oauth_consumer_key"));
+        assertEquals("read write", signed.get(0).get("scope"));
 
         IFMEOAuthV1Token access = ws.getAccessToken(request.getToken(), request.getSecret(), "verif");
         assertEquals("at", access.getToken());

@@ -54,6 +54,7 @@ final class TestStore {
                 + "<nc_authcode_header_val>Basic [CLIENT_ID]:[CLIENT_SECRET]</nc_authcode_header_val></nc_authcode_header_fields>"
                 + "<nc_refreshtoken_header_fields><nc_refreshtoken_header_key>X-Refresh</nc_refreshtoken_header_key>"
                 + "<nc_refreshtoken_header_val>[CLIENT_ID]</nc_refreshtoken_header_val></nc_refreshtoken_header_fields>"
+                + "<prior_clients><prior_client><id>sysold</id><secret>sysoldsecret</secret><state>1</state></prior_client></prior_clients>"
                 + "</authentication></webservice>");
             Files.createDirectories(root.resolve("metafile"));
             Files.writeString(root.resolve("metafile/pgtest_connection.fmi"), String.join("\n",

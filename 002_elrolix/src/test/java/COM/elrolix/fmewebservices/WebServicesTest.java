@@ -60,9 +60,12 @@ class WebServicesTest {
 
     @Test
     void aDerivedServiceKeepsOnlyWhatDiffersFromItsSource() throws Exception {
-        manager.saveWebService(token("Tok", null), null);
+        IFMETokenService source = token("Tok", null);
+        source.setExpiryTimeFormat(FMEWSTypes.FME_TimeType.FME_TIMEDATE, "%Y");
+        manager.saveWebService(source, null);
         IFMETokenService derived = token("Tok derived", "Tok");
         derived.setDescription("derived tokens");
+        derived.setExpiryTimeFormat(FMEWSTypes.FME_TimeType.FME_TIMEDATE, "%d");
         manager.saveWebService(derived, null);
 
         String xml = TestStore.sql("SELECT servicexml FROM fme_nc_webservices WHERE servicename = 'Tok derived'");
@@ -72,6 +75,8 @@ class WebServicesTest {
         assertTrue(read.isDerivedWebService());
         assertEquals("derived tokens", read.getDescription());
         assertEquals("http://127.0.0.1/token", read.getAccessTokenURL());
+        assertEquals(FMEWSTypes.FME_TimeType.FME_TIMEDATE, read.getExpiryTimeType());
+        assertEquals("%d", read.getExpiryTimeFormat());
         assertEquals(Set.of("Tok derived"), services(FME_WebServiceType.FME_WS_TYPE_DERIVED));
         assertEquals(Set.of("Tok", "Tok derived", "SysBasic", "SysOAuth"), services(FME_WebServiceType.FME_WS_TYPE_NORMAL,
             FME_WebServiceType.FME_WS_TYPE_DERIVED, FME_WebServiceType.FME_WS_TYPE_SYSTEM));
@@ -102,6 +107,7 @@ class WebServicesTest {
         derived.setName("svc derived");
         derived.setSourceWebServiceName("svc");
         derived.setDescription("derived");
+        ((IFMEOAuthV2WebService) derived).setAuthCodeForTokenHeaders(Map.of("X-Code", "changed"));
         manager.saveWebService(derived, null);
         ServiceValues.assertSameValues(derived, (IFMEWebService) manager.getNamedConnectionService("svc derived"));
     }
@@ -149,6 +155,9 @@ class WebServicesTest {
 
         sys.setDescription("changed by the caller");
         assertEquals("System basic", ((IFMEWebService) manager.getNamedConnectionService("SysBasic")).getDescription());
+        IFMEOAuthV2WebService sysOAuth = (IFMEOAuthV2WebService) manager.getNamedConnectionService("SysOAuth");
+        assertEquals("syssecret", sysOAuth.getPlaintextClientSecret());
+        assertEquals(List.of("sysoldsecret"), sysOAuth.getPlaintextPriorClientSecrets());
     }
 
     @Test

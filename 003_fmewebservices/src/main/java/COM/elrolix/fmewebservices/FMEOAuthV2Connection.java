@@ -1,6 +1,8 @@
 package COM.elrolix.fmewebservices;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -317,12 +319,12 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                     new String[] { this.getName() });
         }
 
-        // Tokens are stored encrypted; here the key for a null owner is used.
+        // Tokens are stored encrypted with the owner's key.
         accessTok = FMENamedConnectionUtils
                 .AESdecryptData(
                         accessTok,
                         FMENamedConnectionEnv.getNamedConnectionEnv()
-                                .getKeyForOwner(null));
+                                .getKeyForOwner(this.getOwnerName()));
 
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("Authorization: ", "Bearer " + accessTok); //$NON-NLS-1$ //$NON-NLS-2$
@@ -539,11 +541,12 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
         FMEOAuthV2WebService ws = (FMEOAuthV2WebService) this.getService();
         String clientSecret = ws.getClientSecretDecoded();
 
+        // Each value is form-encoded, so reserved characters such as '&' and '+' survive.
         StringBuilder postData = new StringBuilder();
-        postData.append("code="+authCode); //$NON-NLS-1$
-        postData.append("&client_id="+ws.getClientID()); //$NON-NLS-1$
-        postData.append("&client_secret="+clientSecret); //$NON-NLS-1$
-        postData.append("&redirect_uri="+ ws.getRedirectURI()); //$NON-NLS-1$
+        postData.append("code="+URLEncoder.encode(authCode, StandardCharsets.UTF_8)); //$NON-NLS-1$
+        postData.append("&client_id="+URLEncoder.encode(ws.getClientID(), StandardCharsets.UTF_8)); //$NON-NLS-1$
+        postData.append("&client_secret="+URLEncoder.encode(clientSecret, StandardCharsets.UTF_8)); //$NON-NLS-1$
+        postData.append("&redirect_uri="+ URLEncoder.encode(ws.getRedirectURI(), StandardCharsets.UTF_8)); //$NON-NLS-1$
         postData.append("&grant_type=authorization_code"); //$NON-NLS-1$
 
         Map<String, String> hdrMap = ws.getAuthCodeForTokenHeaders();
@@ -683,9 +686,10 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                         db_.beginTransaction(dbConn);
                         exception = null;
                     } catch (FMEWebServiceException e) {
-                        // A failure on a connection that is still valid is not treated as a
-                        // dropped connection, so it is rethrown at once without a retry.
-                        if (dbConn.isValid()) {
+                        // A failure with no connection, or on a connection that is still valid,
+                        // is not treated as a dropped connection, so it is rethrown at once
+                        // without a retry.
+                        if (dbConn == null || dbConn.isValid()) {
                             throw e;
                         }
                         exception = e;
