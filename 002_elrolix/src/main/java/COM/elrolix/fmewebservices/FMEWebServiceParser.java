@@ -1237,15 +1237,16 @@ public class FMEWebServiceParser implements ContentHandler
 						final Element expiryTimeEl = xmlDoc.createElement(kExpiryTimeFormat);
 						authElem.appendChild(expiryTimeEl);
 						final FMEWSTypes.FME_TimeType et = tokWs.getExpiryTimeType();
-						if (srcWebService == null || et != tokSrc.getExpiryTimeType()
-								|| !tokSrc.getExpiryTimeFormat().equals(tokWs.getExpiryTimeFormat()))
+						strVal = tokWs.getExpiryTimeFormat();
+						final boolean expiryDiffers = srcWebService == null || et != tokSrc.getExpiryTimeType()
+								|| !tokSrc.getExpiryTimeFormat().equals(strVal);
+						if (expiryDiffers)
 						{
 							final Element anElement = xmlDoc.createElement(kExpiryType);
 							anElement.setTextContent(String.valueOf(et.value()));
 							expiryTimeEl.appendChild(anElement);
 						}
-						strVal = tokWs.getExpiryTimeFormat();
-						if (srcWebService == null || et != tokSrc.getExpiryTimeType() || !tokSrc.getExpiryTimeFormat().equals(strVal))
+						if (expiryDiffers)
 						{
 							final Element anElement = xmlDoc.createElement(kExpiryFormat);
 							anElement.setTextContent(strVal);
