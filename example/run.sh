@@ -5,7 +5,7 @@ cd "$(dirname "$0")/.."
 bash scripts/postgres.sh fme_example
 export PGPASSWORD=fme
 psql -q -h 127.0.0.1 -U fme -d fme_example -v ON_ERROR_STOP=1 -c "DROP SCHEMA public CASCADE; CREATE SCHEMA public;" \
-  -f 002_elrolix/src/main/resources/fme_nc_schema.sql
+  -f src/main/resources/fme_nc_schema.sql
 root=$(mktemp -d)
 for key in public private; do
   keytool -genseckey -alias key1 -keyalg AES -keysize 128 -storetype PKCS12 -keystore "$root/$key.p12" \
