@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3 and 4: save, find and delete named connections of each type. */
+/** Save, find and delete named connections of each type. */
 class ConnectionsTest {
     private IFMENamedConnectionManager manager;
     private final String user = System.getProperty("user.name");

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the conversions the server makes for its REST API. */
+/** The conversions the server makes for its REST API. */
 class ConversionsTest {
     private IFMENamedConnectionManager manager;
 

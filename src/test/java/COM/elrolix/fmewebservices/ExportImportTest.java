@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8 and 9: export of connections and of the whole store, and their import. */
+/** Export of connections and of the whole store, and their import. */
 class ExportImportTest {
     private IFMENamedConnectionManager manager;
     @TempDir

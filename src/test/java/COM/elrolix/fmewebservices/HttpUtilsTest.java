@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 15: the HTTP helper, direct and through the proxy that the host names. */
+/** The HTTP helper, direct and through the proxy that the host names. */
 class HttpUtilsTest {
     private final TestServer target = new TestServer(request -> request.uri().startsWith("/missing")
         ? new TestServer.Reply(404, "{\"error\": \"not found\"}")

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the OAuth 1 request and access token legs, signed with HMAC-SHA1. */
+/** The OAuth 1 request and access token legs, signed with HMAC-SHA1. */
 class OAuthV1AuthorizationTest {
     /** Base64 characters that percent-encoding changes, so the signing key differs unless each secret is encoded. */
     private static final String CONSUMER_SECRET = "Zm9v+YmFy/cXV4=";

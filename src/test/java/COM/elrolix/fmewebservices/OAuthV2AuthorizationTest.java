@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the OAuth 2 code exchange, refresh, and the authorization a connection gives. */
+/** The OAuth 2 code exchange, refresh, and the authorization a connection gives. */
 class OAuthV2AuthorizationTest {
     private IFMENamedConnectionManager manager;
     private TestServer provider;

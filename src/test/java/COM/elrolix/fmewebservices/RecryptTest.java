@@ -9,7 +9,7 @@ import COM.elrolix.fmewebservices.FMEWSTypes.FME_NameConnectionType;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: secrets move to the newest key; validate mode finds those that have not. */
+/** Secrets move to the newest key; validate mode finds those that have not. */
 class RecryptTest {
     private static int keys_ = 0;
 

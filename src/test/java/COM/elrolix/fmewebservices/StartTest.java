@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the host starts the library. Runs first, before any test has made the manager. */
+/** The host starts the library. Runs first, before any test has made the manager. */
 @Order(1)
 class StartTest {
     @Test

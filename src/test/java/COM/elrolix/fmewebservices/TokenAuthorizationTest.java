@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: a token connection fetches its token from the token service's access-token URL. */
+/** A token connection fetches its token from the token service's access-token URL. */
 class TokenAuthorizationTest {
     private IFMENamedConnectionManager manager;
     private TestServer provider;

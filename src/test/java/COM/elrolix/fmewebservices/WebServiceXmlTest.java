@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: web service XML round trips, with secrets under the given key. */
+/** Web service XML round trips, with secrets under the given key. */
 class WebServiceXmlTest {
     private static final IFMEEncryptionKeyAccessor key =
         new FMEEncryptionKeyAccessorDefault(new FMEEncryptionKey("xmlkey", new byte[16]));

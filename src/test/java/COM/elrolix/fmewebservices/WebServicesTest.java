@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5, 6 and 7: web service definitions, system services, database families. */
+/** Web service definitions, system services, database families. */
 class WebServicesTest {
     private IFMENamedConnectionManager manager;
 
