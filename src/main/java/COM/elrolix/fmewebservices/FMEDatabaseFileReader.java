@@ -118,15 +118,15 @@ class FMEDatabaseFileReader {
                                         Collections.addAll(sensitiveParms, pieces);
                                     }
                                 } else if (line.contains("NAMED_DB_CONNECTION")) {
-                                    String peices[] = line.split(" ");
-                                    for (int idx = 0; idx < peices.length; idx++) {
-                                        if (peices[idx].startsWith("FAMILY:")) {
-                                            peices[idx] = FMEParsableTextUtil.FMEParsableTextDecode(peices[idx]);
+                                    String pieces[] = line.split(" ");
+                                    for (int idx = 0; idx < pieces.length; idx++) {
+                                        if (pieces[idx].startsWith("FAMILY:")) {
+                                            pieces[idx] = FMEParsableTextUtil.FMEParsableTextDecode(pieces[idx]);
                                             // This strips the 7-character "FAMILY:" prefix after
                                             // decoding. If the family is already registered, it is
                                             // cleared, so the first file defining a family wins
                                             // and later ones are ignored.
-                                            family = peices[idx].substring(7);
+                                            family = pieces[idx].substring(7);
                                             if (parametersPerFamily_.containsKey(family)) {
                                                 family = null;
                                                 break;

@@ -78,7 +78,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                 if (driver_ != null && driver_.length() > 0) {
                         try {
                                 Class.forName(driver_);
-                        } catch (ClassNotFoundException e2) {
+                        } catch (ClassNotFoundException e) {
                                 // DriverManager may still locate the driver through its service descriptor
                         }
                 }
@@ -129,9 +129,9 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             // Turning auto-commit off starts the transaction. Commit and rollback both switch it
             // back on, so the connection leaves in auto-commit mode.
             con.setAutoCommit(false);
-        } catch (SQLException e2) {
-            testForConnectionError(db, e2);
-            throw new FMEWebServiceException(e2, 929028, new String[]{"begin transaction", e2.getMessage()});
+        } catch (SQLException e) {
+            testForConnectionError(db, e);
+            throw new FMEWebServiceException(e, 929028, new String[]{"begin transaction", e.getMessage()});
         }
     }
     
@@ -143,10 +143,10 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             con.commit();
             con.setAutoCommit(true);
         }
-        catch (SQLException e2)
+        catch (SQLException e)
         {
-            testForConnectionError(db, e2);
-            throw new FMEWebServiceException(e2, 929028, new String[]{"commit", e2.getMessage()});
+            testForConnectionError(db, e);
+            throw new FMEWebServiceException(e, 929028, new String[]{"commit", e.getMessage()});
         }
     }
     
@@ -160,9 +160,9 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             // closed, so auto-commit is not reset in that case.
             if(db.isValid())
                 con.rollback();
-        } catch (SQLException e3) {
-            connError = testForConnectionError(db, e3);
-            FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929028, "rollback", e3.getMessage());
+        } catch (SQLException e) {
+            connError = testForConnectionError(db, e);
+            FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929028, "rollback", e.getMessage());
         } finally {
             if (!connError && db.isValid())
             {
@@ -188,10 +188,10 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             setBindVars(s, bindVals, bindTypes);
             return s.executeUpdate(); // do NOT close a prepared statement.
         }
-        catch (SQLException e2)
+        catch (SQLException e)
         {
-            testForConnectionError(db, e2);
-            throw new FMEWebServiceException(e2, 929028, new String[]{query, e2.getMessage()});
+            testForConnectionError(db, e);
+            throw new FMEWebServiceException(e, 929028, new String[]{query, e.getMessage()});
         }
     }
     
@@ -223,9 +223,9 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                 }
                 return retVal;
             }
-        } catch (SQLException e2) {
-            testForConnectionError(db, e2);
-            throw new FMEWebServiceException(e2, 929028, new String[]{query, e2.getMessage()});
+        } catch (SQLException e) {
+            testForConnectionError(db, e);
+            throw new FMEWebServiceException(e, 929028, new String[]{query, e.getMessage()});
         }
     }
     

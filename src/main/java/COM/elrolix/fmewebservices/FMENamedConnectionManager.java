@@ -785,17 +785,17 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
         do {
             try {
                 if (nc.getConnectionType() == FME_NameConnectionType.FME_NC_TYPE_TOKEN) {
-                    FMETokenConnection toknc = (FMETokenConnection)nc;
-                    toknc.refreshAuthorizationInfo(ws);
-                    Map<String, String> retVal = toknc.getAuthorizationInfo();
-                    toknc.setAuthorizationInfo(retVal); 
+                    FMETokenConnection tokenConnection = (FMETokenConnection)nc;
+                    tokenConnection.refreshAuthorizationInfo(ws);
+                    Map<String, String> retVal = tokenConnection.getAuthorizationInfo();
+                    tokenConnection.setAuthorizationInfo(retVal); 
                     return retVal;
                 }
                 else if (nc.getConnectionType() == FME_NameConnectionType.FME_NC_TYPE_OAUTH) {
-                    FMEOAuthV2Connection oauthC = (FMEOAuthV2Connection)nc;
-                    oauthC.refreshAuthorizationInfo(ws);
-                    Map<String, String> retVal = oauthC.getAuthorizationInfo();
-                    oauthC.setAuthorizationInfo(retVal);
+                    FMEOAuthV2Connection oauthConnection = (FMEOAuthV2Connection)nc;
+                    oauthConnection.refreshAuthorizationInfo(ws);
+                    Map<String, String> retVal = oauthConnection.getAuthorizationInfo();
+                    oauthConnection.setAuthorizationInfo(retVal);
                     return retVal;
                 }
             }
@@ -1270,9 +1270,8 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
 
     private void setDefaultUserName() {
         Class<?> c = null;
-        Method methods;
+        Method method = null;
         try {
-            methods = null;
             // Set first so any failure below leaves the default user as "" rather than unset.
             this.defaultUserName_ = "";
             boolean isWindows = false;
@@ -1281,20 +1280,20 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
             // falls back to the user.name property.
             if (System.getProperty("os.name").toLowerCase().contains("windows")) {
                 c = Class.forName("com.sun.security.auth.module.NTSystem");
-                methods = c.getDeclaredMethod("getName");
+                method = c.getDeclaredMethod("getName");
                 isWindows = true;
             }
             else if (System.getProperty("os.name").toLowerCase().contains("linux")) {
                 c = Class.forName("com.sun.security.auth.module.UnixSystem");
-                methods = c.getDeclaredMethod("getUsername");
+                method = c.getDeclaredMethod("getUsername");
             }
             else if (System.getProperty("os.name").toLowerCase().contains("solaris")) {
                 c = Class.forName("com.sun.security.auth.module.SolarisSystem");
-                methods = c.getDeclaredMethod("getUsername");
+                method = c.getDeclaredMethod("getUsername");
             }
             if (c != null) {
                 Object o = c.newInstance();
-                this.defaultUserName_ = methods.invoke(o).toString();
+                this.defaultUserName_ = method.invoke(o).toString();
                 if (isWindows) {
                     // Windows user names are lower-cased.
                     this.defaultUserName_ = this.defaultUserName_.toLowerCase();

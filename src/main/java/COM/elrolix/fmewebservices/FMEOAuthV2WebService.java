@@ -126,18 +126,18 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 	 */
 	@Override
 	public List<String> getPriorClientSecrets() {
-		final List<String> decryptedSecrets = new ArrayList<String>();
+		final List<String> encryptedSecrets = new ArrayList<String>();
 
 		final Iterator<String> secretsItr = priorClientSecrets_.iterator();
 		try {
 			while (secretsItr.hasNext()) {
-				decryptedSecrets.add(FMENamedConnectionUtils.AESencryptData(secretsItr.next(),
+				encryptedSecrets.add(FMENamedConnectionUtils.AESencryptData(secretsItr.next(),
 						FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(null)));
 			}
 		} catch (Exception ignore) {
 			return priorClientSecrets_;
 		}
-		return decryptedSecrets;
+		return encryptedSecrets;
 	}
 
 	@Override

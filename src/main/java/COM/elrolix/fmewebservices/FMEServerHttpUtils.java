@@ -186,7 +186,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
   private static FMEHttpResponse buildHttpResponse(HttpRequestBase msg, IFMEProxyConfig proxyConfig, String filePath, int socketTimeoutSeconds) throws FMEWebServiceException {
     // Use the default SSL certificate and host name verification
     HttpClientBuilder clientBuilder = HttpClients.custom();
-    clientBuilder = disableSSLVerification(clientBuilder);
+    clientBuilder = configureSSLAndRedirects(clientBuilder);
     if (socketTimeoutSeconds > 0) {
       // The setting is in milliseconds, so 30 seconds becomes 30000. Values above 2147483 seconds
       // overflow the int product. It is set on the request, where configureContext keeps it.
@@ -290,7 +290,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
     return entityBuilder;
   }
 
-  private static HttpClientBuilder disableSSLVerification(HttpClientBuilder clientBuilder) throws FMEWebServiceException {
+  private static HttpClientBuilder configureSSLAndRedirects(HttpClientBuilder clientBuilder) throws FMEWebServiceException {
     // Use the default SSL socket factory, which verifies certificates and host names
     SSLConnectionSocketFactory sslsf = SSLConnectionSocketFactory.getSocketFactory();
     // The redirect strategy is set here, so every request built by this class uses it.
@@ -474,17 +474,17 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
       // use it for the context
       proxyAuth.setAuthSchemeRegistry(authSchemeRegistry);
 
-      Credentials o;
+      Credentials credentials;
       CredentialsProvider credsProvider = proxyAuth.getCredentialsProvider();
 
       // set the real credentials
       if (authScheme.equals("NTLM")) {
         // The single-string form is split at the first colon into user and password. For NTLM a
         // backslash in the user part separates the domain.
-        o = new NTCredentials(userName + ":" + password);
+        credentials = new NTCredentials(userName + ":" + password);
       }
       else if (authScheme.equals("Basic") || authScheme.equals("Digest")) {
-        o = new UsernamePasswordCredentials(userName + ":" + password);
+        credentials = new UsernamePasswordCredentials(userName + ":" + password);
       }
       else {
         // not implemented
@@ -493,7 +493,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
       }
 
       // The credentials apply to the proxy's host and port, any realm, and only the chosen scheme.
-      credsProvider.setCredentials(new AuthScope(proxy.getHostName(), proxy.getPort(), AuthScope.ANY_REALM, authScheme), o);
+      credsProvider.setCredentials(new AuthScope(proxy.getHostName(), proxy.getPort(), AuthScope.ANY_REALM, authScheme), credentials);
     }
 
     return proxyAuth;

@@ -301,7 +301,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     List<String> dependentValues = getDependentConnectionNameValues(in_ws);
 
     FMETokenConnection tokenConnection;
-    FMEOAuthV2Connection oauthC;
+    FMEOAuthV2Connection oauthConnection;
 
     while (iter.hasNext())
     {
@@ -324,8 +324,8 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
             val = tokenConnection.getAccessToken();
             }
           if(type.equals(FMEWSTypes.FME_NameConnectionType.FME_NC_TYPE_OAUTH)) {
-            oauthC = (FMEOAuthV2Connection)namedConnection;
-            val = oauthC.getAccessToken();
+            oauthConnection = (FMEOAuthV2Connection)namedConnection;
+            val = oauthConnection.getAccessToken();
             }
           }
         }
@@ -469,7 +469,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
   {
     FMETokenService ws = (FMETokenService)in_ws;
     FMETokenConnection tokenConnection;
-    FMEOAuthV2Connection oauthC;
+    FMEOAuthV2Connection oauthConnection;
     IFMENamedConnectionManager namedConnectionManager = FMENamedConnectionEnv.getNamedConnectionEnv().getFMENamedConnectionManager();
 
     List<String> names = getNamedConnectionParameterNames(ws);
@@ -488,13 +488,13 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
 
         if(type.equals(FMEWSTypes.FME_NameConnectionType.FME_NC_TYPE_TOKEN)) {
           tokenConnection = (FMETokenConnection)namedConnection;
-          IFMEWebService ws2 = (IFMEWebService)namedConnectionManager.getNamedConnectionService(namedConnection.getServiceName());
-          tokenConnection.refreshAuthorizationInfo(ws2);
+          IFMEWebService dependentService = (IFMEWebService)namedConnectionManager.getNamedConnectionService(namedConnection.getServiceName());
+          tokenConnection.refreshAuthorizationInfo(dependentService);
         }
         if(type.equals(FMEWSTypes.FME_NameConnectionType.FME_NC_TYPE_OAUTH)) {
-          oauthC = (FMEOAuthV2Connection)namedConnection;
-          IFMEWebService ws2 = (IFMEWebService)namedConnectionManager.getNamedConnectionService(namedConnection.getServiceName());
-          oauthC.refreshAuthorizationInfo(ws2);
+          oauthConnection = (FMEOAuthV2Connection)namedConnection;
+          IFMEWebService dependentService = (IFMEWebService)namedConnectionManager.getNamedConnectionService(namedConnection.getServiceName());
+          oauthConnection.refreshAuthorizationInfo(dependentService);
         }
       }
     }

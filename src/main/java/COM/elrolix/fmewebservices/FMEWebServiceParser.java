@@ -651,20 +651,20 @@ public class FMEWebServiceParser implements ContentHandler
 		{
 			// The value must be an integer. An integer matching no known method leaves the current
 			// method unchanged.
-			final int i = Integer.parseInt(elementVal);
-			if (i == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_BASIC.value())
+			final int authMethodValue = Integer.parseInt(elementVal);
+			if (authMethodValue == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_BASIC.value())
 			{
 				( (FMEBasicService) service_).setAuthenticationMethod(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_BASIC);
 			}
-			else if (i == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_DIGEST.value())
+			else if (authMethodValue == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_DIGEST.value())
 			{
 				( (FMEBasicService) service_).setAuthenticationMethod(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_DIGEST);
 			}
-			else if (i == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM.value())
+			else if (authMethodValue == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM.value())
 			{
 				( (FMEBasicService) service_).setAuthenticationMethod(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM);
 			}
-			else if (i == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE.value())
+			else if (authMethodValue == FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE.value())
 			{
 				( (FMEBasicService) service_).setAuthenticationMethod(FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE);
 			}
@@ -804,12 +804,12 @@ public class FMEWebServiceParser implements ContentHandler
 		final Element elem = xmlDoc.createElement(grpName);
 		for (final Map.Entry<String, String> entry : mapData.entrySet())
 		{
-			final Element k_elem = xmlDoc.createElement(keyName);
-			k_elem.setTextContent(entry.getKey());
-			elem.appendChild(k_elem);
-			final Element e_elem = xmlDoc.createElement(keyValName);
-			e_elem.setTextContent(entry.getValue());
-			elem.appendChild(e_elem);
+			final Element keyElem = xmlDoc.createElement(keyName);
+			keyElem.setTextContent(entry.getKey());
+			elem.appendChild(keyElem);
+			final Element valElem = xmlDoc.createElement(keyValName);
+			valElem.setTextContent(entry.getValue());
+			elem.appendChild(valElem);
 		}
 		return elem;
 	}
@@ -870,33 +870,33 @@ public class FMEWebServiceParser implements ContentHandler
 			xmlDoc.appendChild(rootEle); // authentication
 			final Element authElem = xmlDoc.createElement(kAuthentication);
 			rootEle.appendChild(authElem); // type
-			final Element typeE = xmlDoc.createElement(kType);
+			final Element typeElem = xmlDoc.createElement(kType);
 			if (ws instanceof FMEBasicService)
 			{
-				typeE.setTextContent(kBasicToken);
+				typeElem.setTextContent(kBasicToken);
 			}
 			else if (ws instanceof FMEOAuthV2WebService)
 			{
 				final Element autType = xmlDoc.createElement(kType);
-				typeE.setTextContent(kOAuthToken);
+				typeElem.setTextContent(kOAuthToken);
 			}
 			else if (ws instanceof FMEOAuthV1WebService)
 			{
 				final Element autType = xmlDoc.createElement(kType);
-				typeE.setTextContent(kOAuthV1Token);
+				typeElem.setTextContent(kOAuthV1Token);
 			}
 			else
 			{
 				// Any class not matched above is labelled TOKEN here; the branch further down
 				// still rejects classes that are not a token service.
 				final Element autType = xmlDoc.createElement(kType);
-				typeE.setTextContent(kTokenToken);
+				typeElem.setTextContent(kTokenToken);
 			}
-			authElem.appendChild(typeE);
+			authElem.appendChild(typeElem);
 			// namealias
-			final Element namElem = xmlDoc.createElement(kServiceName);
-			namElem.setTextContent(ws.getName());
-			authElem.appendChild(namElem); // version
+			final Element nameElem = xmlDoc.createElement(kServiceName);
+			nameElem.setTextContent(ws.getName());
+			authElem.appendChild(nameElem); // version
 			final Element versionElem = xmlDoc.createElement(kVersionKey);
 			versionElem.setTextContent(String.valueOf(ws.getVersion()));
 			authElem.appendChild(versionElem);
@@ -1376,10 +1376,10 @@ public class FMEWebServiceParser implements ContentHandler
 				throw new FMEWebServiceException(e, 929026, new String[] { e.getMessage() });
 			}
 		}
-		catch (final ParserConfigurationException ex2)
+		catch (final ParserConfigurationException ex)
 		{
-			throw new FMEWebServiceException(ex2, 929027,
-					new String[] { ex2.getMessage() });
+			throw new FMEWebServiceException(ex, 929027,
+					new String[] { ex.getMessage() });
 		}
 	}
 }
