@@ -160,7 +160,7 @@ class FMEBasicConnection extends FMENamedConnection implements IFMEBasicConnecti
         if (ws == null) {
             // There is no service under this connection's service name, so there is no default to
             // fall back on.
-            throw new FMEWebServiceException(929019, new String[]{getServiceName()});
+            throw new FMEWebServiceException(929019, getServiceName());
         }
 
         return ws.getVerifySslCertDefault();

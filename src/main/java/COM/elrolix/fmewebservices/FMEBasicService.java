@@ -47,8 +47,7 @@ public class FMEBasicService extends FMEWebService implements IFMEBasicService {
 	
 	@Override
 	public List<IFMEConnectionParameter> getConnectionParameters() {
-		List<IFMEConnectionParameter> ret = new ArrayList<>();
-		return ret;
+		return new ArrayList<>();
 	}
 
 	@Override

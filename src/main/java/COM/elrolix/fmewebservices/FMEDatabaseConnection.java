@@ -62,13 +62,11 @@ class FMEDatabaseConnection extends FMENamedConnection implements IFMEDatabaseCo
             // This fallback also runs when parameters exist but none of them is encrypted or
             // sensitive.
             if (vals.isEmpty()) {
-                Set<String> keysToEncrypt = new HashSet<>();
                 List<JSONObject> jsonParams = getDatabaseJSONParameters(service.getName()).stream().map(JSONObject::new).toList();
-                keysToEncrypt = JSONParameterParser.getParameterKeysToEncrypt(jsonParams, keysToEncrypt);
-                vals.addAll(keysToEncrypt);
+                vals.addAll(JSONParameterParser.getParameterKeysToEncrypt(jsonParams, new HashSet<>()));
             }
         } else {
-            throw new FMEWebServiceException(929019, new String[] {getServiceName()});
+            throw new FMEWebServiceException(929019, getServiceName());
         }
         return vals;
     }
@@ -156,14 +154,13 @@ class FMEDatabaseConnection extends FMENamedConnection implements IFMEDatabaseCo
             for (String key : nameValues.keySet()) {
                 for (IFMEConnectionParameter p : params) {
                     if (key.equals(p.getKeyName())) {
-                        FMEConnectionParameter p1 = (FMEConnectionParameter)p;
-                        keyValues_.put(key, p1.lookupValue(keyValues_.get(key)));
+                        keyValues_.put(key, ((FMEConnectionParameter)p).lookupValue(keyValues_.get(key)));
                     }
                 }
             }
         } else {
             // The pairs are already stored in keyValues_ when this throws.
-            throw new FMEWebServiceException(929019, new String[]{getServiceName()});
+            throw new FMEWebServiceException(929019, getServiceName());
         }
     }
 

@@ -129,4 +129,4 @@ class FMEEngineLogger implements IFMELogger {
     }
 
     private JNILogger jniLogger_ = null;
-};
+}

@@ -2,7 +2,6 @@ package COM.elrolix.fmewebservices;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.http.HttpHost;
@@ -240,4 +239,4 @@ public class FMEEngineProxyMap implements IFMENetworkProxyMap
     private HashMap<String, HttpClientContext> contextForUrl_ = new HashMap<String, HttpClientContext>();
     private JNIProxyMap proxyMap_ = null;
 
-};
+}

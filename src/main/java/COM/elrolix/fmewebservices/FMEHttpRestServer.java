@@ -370,7 +370,7 @@ public class FMEHttpRestServer
                 } else {
                     // An unrecognised authentication method is reported with message 929044, with
                     // the offending value as its argument.
-                    throw new FMEWebServiceException(929044, new String[]{authMethod});
+                    throw new FMEWebServiceException(929044, authMethod);
                 }
                 return ws;
             } else if (type.equals("TOKEN")) {
@@ -394,7 +394,7 @@ public class FMEHttpRestServer
                 } else if (expiryTimeType.equals("TIMESTAMP")) {                  
                     timeType = FME_TimeType.FME_TIMESTAMP;
                 } else {
-                    throw new FMEWebServiceException(929044, new String[]{expiryTimeType});
+                    throw new FMEWebServiceException(929044, expiryTimeType);
                 }
                 
                 ws.setExpiryTimeFormat(timeType, json.getString("expiryTimeFormat"));
@@ -615,7 +615,7 @@ public class FMEHttpRestServer
             } else if (authMethod == FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE) {
                 json.put("authenticationMethod", "NONE");
             } else {
-                throw new FMEWebServiceException(929044, new String[]{authMethod.toString()});
+                throw new FMEWebServiceException(929044, authMethod.toString());
             }
         }
         else if (ws instanceof FMETokenService) 
@@ -631,7 +631,7 @@ public class FMEHttpRestServer
             } else if (expiryTimeType == FME_TimeType.FME_TIMESTAMP) {
                 json.put("expiryTimeType", "TIMESTAMP");
             } else {
-                throw new FMEWebServiceException(929044, new String[]{expiryTimeType.toString()});
+                throw new FMEWebServiceException(929044, expiryTimeType.toString());
             }
             
             json.put("accessTokenUrl", tokenWS.getAccessTokenURL());
@@ -683,7 +683,7 @@ public class FMEHttpRestServer
             json.put("authorizationUrl", oauthV1WS.getAuthorizationURL());
             json.put("callbackUrl", oauthV1WS.getCallbackURL());
         } else  {
-            throw new FMEWebServiceException(929044, new String[]{ws.getName()});
+            throw new FMEWebServiceException(929044, ws.getName());
         }
         return json.toString();
     }
@@ -935,7 +935,7 @@ public class FMEHttpRestServer
         JSONObject jsonError = new JSONObject(jsonErrorResponse);
         String errorMsg = jsonError.getString("message");
         if (errorMsg == null) {
-            return new FMEWebServiceException(929038, new String[0]);
+            return new FMEWebServiceException(929038);
         } else {
             int errorMsgDelimIdx = errorMsg.indexOf(":");
             if (errorMsgDelimIdx >= 0) {
@@ -945,7 +945,7 @@ public class FMEHttpRestServer
                 // int, or Integer.valueOf throws NumberFormatException.
                 int msgNum = Integer.valueOf(errorMsg.substring(0, errorMsgDelimIdx));
                 String msg = errorMsg.substring(errorMsgDelimIdx + 1);
-                return new FMEWebServiceException(msgNum, new String[]{msg});
+                return new FMEWebServiceException(msgNum, msg);
             }
         }
         // A message with no colon is wrapped as-is, with no message number.

@@ -78,7 +78,7 @@ public class FMEHttpTokenServer {
         // Clearing the date makes the next call request a new token.
         cachedTokenExpirationDate = null;
         throw new FMEWebServiceException(929037,
-                new String[]{String.valueOf(response.getHttpStatus()), response.getHttpReason()});
+                String.valueOf(response.getHttpStatus()), response.getHttpReason());
     }
 
     // Encodes a value for an application/x-www-form-urlencoded body

@@ -158,11 +158,11 @@ public class FMEImportExportData {
 		} catch (JAXBException e) {
 			// Marshalling failures are logged with their stack trace before they are rethrown. I/O
 			// failures are thrown without logging.
-			FMEWebServiceException wbEx = new FMEWebServiceException(e, 929029, new String[]{e.getMessage()});
+			FMEWebServiceException wbEx = new FMEWebServiceException(e, 929029, e.getMessage());
 			FMENamedConnectionEnv.getNamedConnectionEnv().logInform(929026, wbEx.getStackTraceMessage());
 			throw wbEx;
 		} catch (IOException ex) {
-			throw new FMEWebServiceException(ex, 929032, new String[0]);
+			throw new FMEWebServiceException(ex, 929032);
 		}
     }
 
@@ -206,7 +206,7 @@ public class FMEImportExportData {
 				FMEImportExportData data = (FMEImportExportData) jaxbUnmarshaller.unmarshal(xmlReader);
 				// Files with an older or equal version are accepted unchanged.
 				if (data.version > kCurExportVersion) {
-					throw new FMEWebServiceException(929031, new String[0]);
+					throw new FMEWebServiceException(929031);
 				}
 				
 				return data;
@@ -216,7 +216,7 @@ public class FMEImportExportData {
 			// path and message.
 			FMENamedConnectionEnv.getNamedConnectionEnv().logInform(929017, filePath);
 
-			throw new FMEWebServiceException(e, 930954, new String[]{filePath, e.getMessage()});
+			throw new FMEWebServiceException(e, 930954, filePath, e.getMessage());
 		} 
 	}
 	

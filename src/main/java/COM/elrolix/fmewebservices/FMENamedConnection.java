@@ -16,7 +16,7 @@ import javax.xml.bind.annotation.XmlSeeAlso;
  */
 @XmlSeeAlso({FMEOAuthV2Connection.class, FMEOAuthV1Connection.class,
 	FMEBasicConnection.class, FMETokenConnection.class, 
-	COM.elrolix.fmewebservices.FMEDatabaseConnection.class})
+	FMEDatabaseConnection.class})
 @XmlAccessorType(XmlAccessType.NONE)
 abstract class FMENamedConnection implements IFMENamedConnection {
 	public abstract FMEWSTypes.FME_NameConnectionType getConnectionType();

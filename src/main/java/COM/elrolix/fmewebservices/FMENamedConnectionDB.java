@@ -314,7 +314,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
         int rowsChanged = executeUpdate(dbConnection, sqlUpdateNC, bindVals, bindTypes);
         // Zero rows changed means no row has that ncid, which is reported as 929021.
         if (rowsChanged == 0) {
-            throw new FMEWebServiceException(929021, new String[] {c.getName()});
+            throw new FMEWebServiceException(929021, c.getName());
         }
     }
 
@@ -370,9 +370,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
 
         List<String> databaseServices = new ArrayList<>();
         for (List<String> val : results) {
-            String typeName = val.get(0);
-            
-            databaseServices.add(typeName);
+            databaseServices.add(val.get(0));
         }
 
         return databaseServices;
@@ -495,7 +493,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
         // Zero rows means no service matched both the name and the source condition, which is
         // reported as 929022.
         if (rowsChanged == 0) {
-            throw new FMEWebServiceException(929022, new String[] {ws.getName()});
+            throw new FMEWebServiceException(929022, ws.getName());
         }
 
         // A rename is carried to the services derived from the old name and to the named
@@ -547,7 +545,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
         }
 
         if (genId.length() == 0) {
-            throw new FMEWebServiceException(929022, new String[] {c.getName()});
+            throw new FMEWebServiceException(929022, c.getName());
         }
 
         return genId;
@@ -584,7 +582,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
             // If an insert changes no rows, 929023 is raised partway through. Pairs inserted
             // before it stay unless the caller rolls back the transaction.
             if (rowsChanged == 0) {
-                throw  new FMEWebServiceException(929023, new String[0]);
+                throw  new FMEWebServiceException(929023);
             }
 
             // The list is cleared so that each execute binds exactly three values: field, value,
@@ -675,7 +673,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
                 if (validateEncryption) {
                     //make sure that encrypted values are already encrypted with the given key
                     if (FMEEncryptionUtils.isEncrypted(oldData) && !FMEEncryptionUtils.AESalreadyEncryptedWithKey(oldData, keyAccessor)) {
-                        throw new FMEWebServiceException(930962, new String[]{});
+                        throw new FMEWebServiceException(930962);
                     }
 
                 } else {
@@ -726,7 +724,7 @@ abstract class FMENamedConnectionDB implements AutoCloseable {
 
         DbHolder db = createDbConnection();
         if (db == null) {
-            throw new FMEWebServiceException(929024, new String[0]);
+            throw new FMEWebServiceException(929024);
         }
 
         return db;

@@ -21,7 +21,7 @@ public class FMENamedConnectionEnv {
 		if (namedConnMgr_ == null) {
 			synchronized (lock_) {
 				if (installationRoot_ == null || installationRoot_.length() == 0)
-					throw new FMEWebServiceException(929018, new String[]{"no installation root specified"});
+					throw new FMEWebServiceException(929018, "no installation root specified");
 
 				if (namedConnMgr_ == null) {
 					namedConnMgr_ = new FMENamedConnectionManager();

@@ -103,7 +103,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                 return new DbHolder(con);
 
         } catch (SQLException e) {
-            throw new FMEWebServiceException(e, 929028, new String[]{dbURI_, e.getMessage()});
+            throw new FMEWebServiceException(e, 929028, dbURI_, e.getMessage());
         }
     }
     
@@ -131,7 +131,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             con.setAutoCommit(false);
         } catch (SQLException e) {
             testForConnectionError(db, e);
-            throw new FMEWebServiceException(e, 929028, new String[]{"begin transaction", e.getMessage()});
+            throw new FMEWebServiceException(e, 929028, "begin transaction", e.getMessage());
         }
     }
     
@@ -146,7 +146,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
         catch (SQLException e)
         {
             testForConnectionError(db, e);
-            throw new FMEWebServiceException(e, 929028, new String[]{"commit", e.getMessage()});
+            throw new FMEWebServiceException(e, 929028, "commit", e.getMessage());
         }
     }
     
@@ -170,7 +170,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                     con.setAutoCommit(true);
                 } catch (SQLException e) {
                     testForConnectionError(db, e);
-                    throw new FMEWebServiceException(e, 929028, new String[]{"autocommit", e.getMessage()});
+                    throw new FMEWebServiceException(e, 929028, "autocommit", e.getMessage());
                 }
             }
         }
@@ -191,7 +191,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
         catch (SQLException e)
         {
             testForConnectionError(db, e);
-            throw new FMEWebServiceException(e, 929028, new String[]{query, e.getMessage()});
+            throw new FMEWebServiceException(e, 929028, query, e.getMessage());
         }
     }
     
@@ -225,7 +225,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
             }
         } catch (SQLException e) {
             testForConnectionError(db, e);
-            throw new FMEWebServiceException(e, 929028, new String[]{query, e.getMessage()});
+            throw new FMEWebServiceException(e, 929028, query, e.getMessage());
         }
     }
     
@@ -298,7 +298,7 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                 case Types.DOUBLE: // 8
                     // UnsupportedOperationException is not an SQLException, so it passes unwrapped
                     // through the callers' catch blocks and skips testForConnectionError.
-                    throw new java.lang.UnsupportedOperationException();
+                    throw new UnsupportedOperationException();
                 case Types.NUMERIC: // 2                    
                 case Types.DECIMAL: // 3
                     s.setBigDecimal(sqlParamIdx, new BigDecimal(bindVal));
@@ -311,10 +311,10 @@ class FMENamedConnectionJDBC extends FMENamedConnectionDB
                 case Types.DATE: // 91
                 case Types.TIME: // 92
                 case Types.TIMESTAMP: // 93
-                    throw new java.lang.UnsupportedOperationException();
+                    throw new UnsupportedOperationException();
                 case Types.STRUCT:    // 2002
                 case Types.OTHER:   // 1111
-                    throw new java.lang.UnsupportedOperationException();
+                    throw new UnsupportedOperationException();
 
                 case Types.CHAR: // 1
                 case Types.VARCHAR: // 12

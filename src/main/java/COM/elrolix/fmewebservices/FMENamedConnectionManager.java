@@ -1300,13 +1300,11 @@ class FMENamedConnectionManager implements IFMENamedConnectionManager {
                 }
             }
             else {
-                String username = System.getProperty("user.name");
-                this.defaultUserName_ = username;
+                this.defaultUserName_ = System.getProperty("user.name");
             }
         }
         catch (Exception e) {
-            FMEWebServiceException w = new FMEWebServiceException(e);
-            FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929026, w.getStackTraceMessage());
+            FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929026, new FMEWebServiceException(e).getStackTraceMessage());
             FMENamedConnectionEnv.getNamedConnectionEnv().logInform(929038, e.getMessage());
         }
     }

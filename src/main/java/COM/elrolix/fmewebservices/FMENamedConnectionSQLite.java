@@ -492,7 +492,7 @@ class FMENamedConnectionSQLite extends FMENamedConnectionDB {
       // An insert that changes no rows aborts the conversion, and migrateSchema then rolls it
       // back.
       if (rowsChanged == 0) {
-        throw new FMEWebServiceException(929023, new String[] {});
+        throw new FMEWebServiceException(929023);
 
       }
       bindVals.clear();

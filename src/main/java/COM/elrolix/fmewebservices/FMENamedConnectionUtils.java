@@ -76,7 +76,7 @@ public class FMENamedConnectionUtils {
                 return new FMEEncryptionKeyAccessorDefault(
                         new FMEEncryptionKey("impexp", Arrays.copyOf(key, 16)));
             } catch (Exception e) {
-                throw new FMEWebServiceException(e, 929026, new String[]{e.getMessage()});
+                throw new FMEWebServiceException(e, 929026, e.getMessage());
             }
         return null;
     }
@@ -102,7 +102,7 @@ public class FMENamedConnectionUtils {
         try {
             return FMEEncryptionUtils.AESencryptData(data, key);
         } catch (Exception e) {
-            throw new FMEWebServiceException(e, 929026, new String[]{e.getMessage()});
+            throw new FMEWebServiceException(e, 929026, e.getMessage());
         }
     }
 
@@ -118,7 +118,7 @@ public class FMENamedConnectionUtils {
         try {
             return FMEEncryptionUtils.AESdecryptData(data, key);
         } catch (Exception e) {
-            throw new FMEWebServiceException(e, 930953, new String[0]);
+            throw new FMEWebServiceException(e, 930953);
         }
     }
 
@@ -144,7 +144,7 @@ public class FMENamedConnectionUtils {
             serverAuthMethod = FMEHTTPAuthMethod.NONE;
         }
         else {
-            throw new FMEWebServiceException(929044, new String[]{authMethod.toString()});
+            throw new FMEWebServiceException(929044, authMethod.toString());
         }
         return serverAuthMethod;
     }
@@ -171,7 +171,7 @@ public class FMENamedConnectionUtils {
             authMethod = FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE;
         }
         else {
-            throw new FMEWebServiceException(929044, new String[]{serverAuthMethod.toString()});
+            throw new FMEWebServiceException(929044, serverAuthMethod.toString());
         }
         return authMethod;
     }
@@ -216,7 +216,7 @@ public class FMENamedConnectionUtils {
                 authMethod = FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE;
             }
             else {
-                throw new FMEWebServiceException(929044, new String[]{serverAuthMethod.toString()});
+                throw new FMEWebServiceException(929044, serverAuthMethod.toString());
             }
             ws.setAuthenticationMethod(authMethod);
             return ws;
@@ -322,7 +322,7 @@ public class FMENamedConnectionUtils {
             ws.setCallbackURL(serverOAuthV1WS.getCallbackURL());
             return ws;
         } else {
-            throw new FMEWebServiceException(929044, new String[]{serverWS.getName()});
+            throw new FMEWebServiceException(929044, serverWS.getName());
         }
     }
 
@@ -355,7 +355,7 @@ public class FMENamedConnectionUtils {
             } else if (expiryTimeType == FMEWSTypes.FME_TimeType.FME_TIMESTAMP) {
                 serverExpiryTimeType = FMETimeType.TIMESTAMP;
             } else {
-                throw new FMEWebServiceException(929044, new String[]{expiryTimeType.toString()});
+                throw new FMEWebServiceException(929044, expiryTimeType.toString());
             }
 
             LinkedHashMap<String, String> keyVals = new LinkedHashMap<>();
@@ -364,7 +364,7 @@ public class FMENamedConnectionUtils {
             for (IFMEConnectionParameter p : tokenWS.getConnectionParameters()) {
                 keyVals.put(p.getKeyName(), p.getGuiLine());
                 Optional<FMEGuiLineParser.GuiLine> guiLineOptional = guiLineParser.parseGuiLine(p.getGuiLine());
-                FMEGuiLineParser.GuiLine guiLineObj = guiLineOptional.orElseThrow(() -> new FMEWebServiceException(930998, new String[]{p.getGuiLine()}));
+                FMEGuiLineParser.GuiLine guiLineObj = guiLineOptional.orElseThrow(() -> new FMEWebServiceException(930998, p.getGuiLine()));
                 parameters.add(new FMEParameter(guiLineObj.name, guiLineObj.type, p.getDefaultValue(), FMEParsableTextUtil.FMEParsableTextDecode(guiLineObj.description),
                         guiLineObj.optionsType, FMEParsableTextUtil.FMEParsableTextDecode(guiLineObj.auxData), !guiLineObj.isIgnore, guiLineObj.isOptional));
             }
@@ -393,7 +393,7 @@ public class FMENamedConnectionUtils {
                     ws.getMarkdownConnectionDescription(), ws.getVerifySslCertDefault(), oauthV1WS.getConsumerKey(), oauthV1WS.getConsumerSecret(),
                     oauthV1WS.getRequestTokenURL(), oauthV1WS.getAccessTokenURL(), oauthV1WS.getAuthorizationURL(), oauthV1WS.getCallbackURL());
         } else {
-            throw new FMEWebServiceException(929044, new String[]{ws.getName()});
+            throw new FMEWebServiceException(929044, ws.getName());
         }
         return serverWS;
     }
@@ -413,7 +413,7 @@ public class FMENamedConnectionUtils {
         } else if (wsType == FMEWebServiceType.SYSTEM) {
             return FMEWSTypes.FME_WebServiceType.FME_WS_TYPE_SYSTEM;
         } else {
-            throw new FMEWebServiceException(929044, new String[]{wsType.toString()});
+            throw new FMEWebServiceException(929044, wsType.toString());
         }
     }
 

@@ -83,7 +83,7 @@ class FMEOAuthV1Connection extends FMENamedConnection implements IFMEOAuthV1Conn
 		FMEOAuthV1WebService v1_service = (FMEOAuthV1WebService)getService();
 		// Without a service definition there is no default to fall back on, so this is an error.
 		if (v1_service == null) {
-			throw new FMEWebServiceException(929019, new String[]{getServiceName()});
+			throw new FMEWebServiceException(929019, getServiceName());
 		}
 		return v1_service.getVerifySslCertDefault();
 		

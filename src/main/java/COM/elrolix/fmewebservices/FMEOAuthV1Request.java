@@ -121,7 +121,7 @@ class FMEOAuthV1Request
         } 
         catch (MalformedURLException mue) 
         {
-            throw new FMEWebServiceException(mue, 930965, new String[]{url});
+            throw new FMEWebServiceException(mue, 930965, url);
         }
     }
     

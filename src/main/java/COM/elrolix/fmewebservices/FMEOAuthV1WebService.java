@@ -227,11 +227,11 @@ public class FMEOAuthV1WebService extends FMEWebService implements IFMEOAuthV1We
                 return new FMEOAuthV1Token(token, secret);
             }
             
-            throw new FMEWebServiceException(930964, new String[]{getName()});
+            throw new FMEWebServiceException(930964, getName());
         }
         
         FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929043, response.getResponse());
-        throw new FMEWebServiceException(930964, new String[]{getName()});
+        throw new FMEWebServiceException(930964, getName());
     }
 
     /** {@inheritDoc} */
@@ -263,10 +263,10 @@ public class FMEOAuthV1WebService extends FMEWebService implements IFMEOAuthV1We
             if ((access_token != null ) && (access_secret != null ))
                 return new FMEOAuthV1Token(access_token, access_secret);
             else 
-                throw new FMEWebServiceException(930966, new String[]{getName()});
+                throw new FMEWebServiceException(930966, getName());
         }
         FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929043, response.getResponse());
-        throw new FMEWebServiceException(930966, new String[]{getName()});
+        throw new FMEWebServiceException(930966, getName());
     }
     
     /**

@@ -81,7 +81,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
     }
 
     @Override
-    public String getCodeVerifier() throws FMEWebServiceException {return getKeyValue(kCodeVerifierValue);} ;
+    public String getCodeVerifier() throws FMEWebServiceException {return getKeyValue(kCodeVerifierValue);}
 
     @Override
     public void setNonce(final String val){
@@ -153,7 +153,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
         }else {
             FMEOAuthV2WebService ws = (FMEOAuthV2WebService) getService();
             if (ws == null) {
-                throw new FMEWebServiceException(929019, new String[]{getServiceName()});
+                throw new FMEWebServiceException(929019, getServiceName());
             } else {
                 return ws.getVerifySslCertDefault();
             }
@@ -203,7 +203,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
         if ((this.getRefreshToken().length() > 0 && accessTok.length() == 0) || (expiryTime != 0 && expiryTime <= curTime) ){
             IFMEWebService ws = (IFMEWebService) getService();
             if (ws == null) {
-                throw new FMEWebServiceException(929019, new String[]{getServiceName()});
+                throw new FMEWebServiceException(929019, getServiceName());
             }else {
                 ((FMENamedConnectionManager)FMENamedConnectionEnv.getNamedConnectionEnv().getFMENamedConnectionManager()).refreshAuthorizationInfo(this, ws);
             }
@@ -213,7 +213,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
         // This is reached when no refresh was attempted, or when the refresh logged an error and
         // left the token empty.
         if (accessTok.length() == 0){
-            throw new FMEWebServiceException(929020, new String[]{this.getName()});
+            throw new FMEWebServiceException(929020, this.getName());
         }
         accessTok = FMENamedConnectionUtils.AESdecryptData(accessTok,FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(getOwnerName()));
         Map<String, String> map = new HashMap<>();
@@ -225,7 +225,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
     public Map<String, String> getAuthorizationQueryString() throws FMEWebServiceException{
         FMEOAuthV2WebService ws = (FMEOAuthV2WebService) getService();
         if (ws == null) {
-            throw new FMEWebServiceException(929019, new String[]{getServiceName()});
+            throw new FMEWebServiceException(929019, getServiceName());
         }
 
         long expiryTime = this.getExpiryTime();
@@ -242,7 +242,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
             accessTok = this.getAccessToken();
         }
         if (accessTok.length() == 0){
-            throw new FMEWebServiceException(929020, new String[]{this.getName()});
+            throw new FMEWebServiceException(929020, this.getName());
         }
         accessTok = FMENamedConnectionUtils.AESdecryptData(accessTok,FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(getOwnerName()));
 
@@ -447,7 +447,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
             }
 
             if (!gotToken) {
-                throw new FMEWebServiceException(930952, new String[0]);
+                throw new FMEWebServiceException(930952);
             }
 
             //remove the nonce
@@ -466,15 +466,14 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
             throw webEx;
         }catch(JSONException jEx) {
             //if any error occurs, throw an exception so that the caller will clean up
-            FMEWebServiceException e = new FMEWebServiceException(jEx, 929046, new String[]{json});
+            FMEWebServiceException e = new FMEWebServiceException(jEx, 929046, json);
             FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929026, e.getStackTraceMessage());
             FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929047, jEx.getMessage());
             throw e;
         }catch (Exception e) {
             //if any error occurs, throw an exception so that the caller will clean up
-            FMEWebServiceException e2 = new FMEWebServiceException(e);
-            FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929026, e2.getStackTraceMessage());
-            throw new FMEWebServiceException(929026, new String[]{e.getMessage()});
+            FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929026, new FMEWebServiceException(e).getStackTraceMessage());
+            throw new FMEWebServiceException(929026, e.getMessage());
         }
     }
 
@@ -554,11 +553,10 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
             String clientSecret = FMENamedConnectionUtils.AESdecryptData(ws.getClientSecret(),
                     FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(null));
             clientSecret = URLEncoder.encode(clientSecret, StandardCharsets.UTF_8);
-            String accessTokenRequest = ws.getTokenRefreshRequestFormat();//make the request
+            String postData = ws.getTokenRefreshRequestFormat();//make the request
 
             String refreshToken = FMENamedConnectionUtils.AESdecryptData(this.getRefreshToken(),
                     FMENamedConnectionEnv.getNamedConnectionEnv().getKeyForOwner(this.getOwnerName()));
-            String postData = accessTokenRequest;
             //we need to quote things so that extra chars like $ get treated properly
             clientId = Matcher.quoteReplacement(clientId);
             postData = postData.replaceAll("\\[CLIENT_ID]",clientId);
@@ -651,14 +649,12 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
             throw webEx;
         } catch(JSONException jEx) {
             hasError = true;
-            FMEWebServiceException e = new FMEWebServiceException(jEx);
-            FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929026, e.getStackTraceMessage());
+            FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929026, new FMEWebServiceException(jEx).getStackTraceMessage());
             FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929047, jEx.getMessage());
             FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929046, json);
         }catch (Exception e) {
             hasError = true;
-            FMEWebServiceException e2 = new FMEWebServiceException(e);
-            FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929026, e2.getStackTraceMessage());
+            FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929026, new FMEWebServiceException(e).getStackTraceMessage());
             FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929026, e.getMessage());
         }finally {
             //unlock the named connection if it was locked

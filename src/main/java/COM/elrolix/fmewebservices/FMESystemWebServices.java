@@ -149,7 +149,7 @@ class FMESystemWebServices {
     }
     catch (IOException ioEx) {
       FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(929017, ioEx.getMessage());
-      throw new FMEWebServiceException(ioEx, 929017, new String[] { p.toString() });
+      throw new FMEWebServiceException(ioEx, 929017, p.toString());
     }
   }
 }

@@ -79,10 +79,8 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
             // sensitive. The JSON parameter definitions then decide which keys to encrypt.
             if (vals.size() == 1) 
             {
-                Set<String> keysToEncrypt = new HashSet<String>();
                 List<JSONObject> jsonParams = this.getWebServiceJSONParameters(service.getName()).stream().map(JSONObject::new).toList();
-                keysToEncrypt = JSONParameterParser.getParameterKeysToEncrypt(jsonParams, keysToEncrypt);
-                vals.addAll(keysToEncrypt);
+                vals.addAll(JSONParameterParser.getParameterKeysToEncrypt(jsonParams, new HashSet<String>()));
             }
         }
 
@@ -126,8 +124,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
   public String getAccessToken() throws FMEWebServiceException
   {
      // Since this is a hidden value, we won't get it by default when pulling from the DB
-    String val = getKeyValue(kAccessToken);
-    return val;
+    return getKeyValue(kAccessToken);
   }
 
   @Override
@@ -168,10 +165,10 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
       if (ws == null)
       {
         throw new FMEWebServiceException(929019,
-                                         new String[] {getServiceName()});
+                                         getServiceName());
       }
       // With no value stored for this connection, the service's default applies.
-      return ((FMETokenService)ws).getVerifySslCertDefault();
+      return ws.getVerifySslCertDefault();
     }
   }
 
@@ -182,7 +179,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     if (ws == null)
     {
       throw new FMEWebServiceException(929019,
-                                       new String[] {getServiceName()});
+                                       getServiceName());
     }
 
     String hdrFormat = ws.getAuthorizationHeaderFormat();
@@ -206,7 +203,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
       if (accessTok.length() == 0)
       {
         throw new FMEWebServiceException(929020,
-                                         new String[] {getName()});
+                                         getName());
       }
 
       // quoteReplacement stops '$' or '\' in the decrypted token from being read as group
@@ -237,7 +234,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     FMETokenService ws = (FMETokenService)this.getService();
     if (ws == null)
       throw new FMEWebServiceException(929019,
-                                       new String[] {getServiceName()});
+                                       getServiceName());
 
     long expiryTime = getExpiryTime();
     String accessTok = getAccessToken();
@@ -255,7 +252,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     if (accessTok.length() == 0)
     {
       throw new FMEWebServiceException(929020,
-                                       new String[] {getName()});
+                                       getName());
     }
 
     // The stored token is encrypted with the owner's key. It is decrypted only here, as it goes
@@ -286,10 +283,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     if (authVals.containsKey(kExpiryTime))
       keyValues_.put(kExpiryTime, authVals.get(kExpiryTime));
     if (authVals.containsKey(kAccessToken))
-    {
-      String val = authVals.get(kAccessToken);
-      setAccessToken(val);
-    }
+      setAccessToken(authVals.get(kAccessToken));
   }
 
 
@@ -354,8 +348,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
       String[] keyVal = param.split("=");
       if (keyVal.length == 2)
       {
-        String unused = this.getUnusedUrlEncode();
-        if (!keyVal[1].equals(unused))
+        if (!keyVal[1].equals(this.getUnusedUrlEncode()))
         {
           paramsToUse.add(param);
         }
@@ -374,12 +367,10 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
   private List<String> getNamedConnectionParameterNames(FMETokenService ws)
   {
     List<IFMEConnectionParameter> params = ws.getConnectionParameters();
-    List<String> retVal = params.stream()
+    return params.stream()
         .filter(param -> param.getType() != null && param.getType().startsWith("NAMED_CONNECTION"))
         .map(IFMEConnectionParameter::getName)
         .collect(Collectors.toList());
-
-    return retVal;
   }
 
   private List<String> getDependentConnectionNameValues(IFMEWebService in_ws) throws FMEWebServiceException
@@ -389,11 +380,9 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     Map<String, String> keyValues = this.getKeyValues();
     // The result follows the order of the parameter names. A parameter with no stored value yields
     // a null entry.
-    List<String> retVal = names.stream()
+    return names.stream()
         .map(keyValues::get)
         .collect(Collectors.toList());
-
-    return retVal;
   }
 
   private String getJSONObjectValue(JSONObject startJo, String key) throws JSONException
@@ -623,8 +612,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
                 case FME_TIMESTAMP:
                 {
                   // The response value is in milliseconds and is stored as seconds.
-                  java.sql.Timestamp st = new java.sql.Timestamp(Long.parseLong(expires));
-                  expiryTime = st.getTime()/1000;
+                  expiryTime = Long.parseLong(expires)/1000;
                   break;
                 }
               }
@@ -662,7 +650,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
 
         FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(
             929035,
-            new String[]{ errortok, desc});
+            errortok, desc);
 
         // If error_uri exists, print it out also
         if(jo.has("error_uri"))
@@ -684,9 +672,8 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     catch (JSONException jEx)
     {
       hasError = true;
-      FMEWebServiceException e = new FMEWebServiceException(jEx);
       FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(
-          929026, e.getStackTraceMessage());
+          929026, new FMEWebServiceException(jEx).getStackTraceMessage());
       FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929046, json);
       FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(
           929047, jEx.getMessage());
@@ -694,9 +681,8 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
     catch (Exception e)
     {
       hasError = true;
-      FMEWebServiceException e2 = new FMEWebServiceException(e);
       FMENamedConnectionEnv.getNamedConnectionEnv().logDebug(
-          929026, e2.getStackTraceMessage());
+          929026, new FMEWebServiceException(e).getStackTraceMessage());
       FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(
           929026, e.getMessage());
     }

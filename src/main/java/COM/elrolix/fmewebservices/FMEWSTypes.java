@@ -79,7 +79,7 @@ public class FMEWSTypes
             if (i == 4) return FME_NC_TYPE_OAUTH;
             if (i == 8) return FME_NC_TYPE_TOKEN;
             if (i == 16) return FME_NC_TYPE_OAUTHV1;
-            throw new FMEWebServiceException(929018, "Bad connection type " + String.valueOf(i));
+            throw new FMEWebServiceException(929018, "Bad connection type " + i);
         }
     }
 

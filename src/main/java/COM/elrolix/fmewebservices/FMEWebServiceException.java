@@ -122,7 +122,6 @@ public class FMEWebServiceException extends Exception
     {
        StringWriter sw = new StringWriter();
        this.printStackTrace(new PrintWriter(sw));
-       String exceptionAsString = sw.toString();
-       return exceptionAsString;
+       return sw.toString();
     }
 }

@@ -230,7 +230,7 @@ public class FMEWebServiceParser implements ContentHandler
 		}
 		catch (final SAXException | ParserConfigurationException | IOException ex)
 		{
-			throw new FMEWebServiceException(ex, 929027, new String[] { ex.getMessage() });
+			throw new FMEWebServiceException(ex, 929027, ex.getMessage());
 		}
 	}
 
@@ -877,19 +877,16 @@ public class FMEWebServiceParser implements ContentHandler
 			}
 			else if (ws instanceof FMEOAuthV2WebService)
 			{
-				final Element autType = xmlDoc.createElement(kType);
 				typeElem.setTextContent(kOAuthToken);
 			}
 			else if (ws instanceof FMEOAuthV1WebService)
 			{
-				final Element autType = xmlDoc.createElement(kType);
 				typeElem.setTextContent(kOAuthV1Token);
 			}
 			else
 			{
 				// Any class not matched above is labelled TOKEN here; the branch further down
 				// still rejects classes that are not a token service.
-				final Element autType = xmlDoc.createElement(kType);
 				typeElem.setTextContent(kTokenToken);
 			}
 			authElem.appendChild(typeElem);
@@ -997,7 +994,7 @@ public class FMEWebServiceParser implements ContentHandler
 						if (validateEncryption && FMEEncryptionUtils.isEncrypted(strVal)
 								&& !FMEEncryptionUtils.AESalreadyEncryptedWithKey(strVal, keyAccessor))
 						{
-							throw new FMEWebServiceException(930962, new String[] {});
+							throw new FMEWebServiceException(930962);
 						}
 						anElement.setTextContent(encryptData(strVal, keyAccessor, includeSensitiveData));
 						authElem.appendChild(anElement);
@@ -1115,7 +1112,7 @@ public class FMEWebServiceParser implements ContentHandler
 						if (validateEncryption && FMEEncryptionUtils.isEncrypted(priorClientSecret)
 								&& !FMEEncryptionUtils.AESalreadyEncryptedWithKey(priorClientSecret, keyAccessor))
 						{
-							throw new FMEWebServiceException(930962, new String[] {});
+							throw new FMEWebServiceException(930962);
 						}
 						priorClientSecrets.add(encryptData(priorClientSecret, keyAccessor, includeSensitiveData));
 					}
@@ -1129,7 +1126,7 @@ public class FMEWebServiceParser implements ContentHandler
 							if (validateEncryption && FMEEncryptionUtils.isEncrypted(srcPriorClientSecret)
 									&& !FMEEncryptionUtils.AESalreadyEncryptedWithKey(srcPriorClientSecret, keyAccessor))
 							{
-								throw new FMEWebServiceException(930962, new String[] {});
+								throw new FMEWebServiceException(930962);
 							}
 							srcPriorClientSecrets
 									.add(encryptData(srcPriorClientSecret, keyAccessor, includeSensitiveData));
@@ -1236,21 +1233,18 @@ public class FMEWebServiceParser implements ContentHandler
 						// two are written together when either differs from the source.
 						final Element expiryTimeEl = xmlDoc.createElement(kExpiryTimeFormat);
 						authElem.appendChild(expiryTimeEl);
-						final FMEWSTypes.FME_TimeType et = tokWs.getExpiryTimeType();
+						final FMEWSTypes.FME_TimeType expiryTimeType = tokWs.getExpiryTimeType();
 						strVal = tokWs.getExpiryTimeFormat();
-						final boolean expiryDiffers = srcWebService == null || et != tokSrc.getExpiryTimeType()
+						final boolean expiryDiffers = srcWebService == null || expiryTimeType != tokSrc.getExpiryTimeType()
 								|| !tokSrc.getExpiryTimeFormat().equals(strVal);
 						if (expiryDiffers)
 						{
 							final Element anElement = xmlDoc.createElement(kExpiryType);
-							anElement.setTextContent(String.valueOf(et.value()));
+							anElement.setTextContent(String.valueOf(expiryTimeType.value()));
 							expiryTimeEl.appendChild(anElement);
-						}
-						if (expiryDiffers)
-						{
-							final Element anElement = xmlDoc.createElement(kExpiryFormat);
-							anElement.setTextContent(strVal);
-							expiryTimeEl.appendChild(anElement);
+							final Element formatElement = xmlDoc.createElement(kExpiryFormat);
+							formatElement.setTextContent(strVal);
+							expiryTimeEl.appendChild(formatElement);
 						}
 						boolean boolVal = tokWs.supportHeaderAuthorization();
 						if (srcWebService == null || tokSrc.supportHeaderAuthorization() != boolVal)
@@ -1318,8 +1312,7 @@ public class FMEWebServiceParser implements ContentHandler
 								if (validateEncryption && FMEEncryptionUtils.isEncrypted(strVal)
 										&& !FMEEncryptionUtils.AESalreadyEncryptedWithKey(strVal, keyAccessor))
 								{
-									throw new FMEWebServiceException(930962,
-											new String[] {});
+									throw new FMEWebServiceException(930962);
 								}
 
 								anElement.setTextContent(encryptData(strVal, keyAccessor, includeSensitiveData));
@@ -1357,8 +1350,7 @@ public class FMEWebServiceParser implements ContentHandler
 						else
 						{
 							throw new FMEWebServiceException(929018,
-									new String[]
-					{ "Unknown service type" });
+									"Unknown service type");
 						}
 			final StringWriter output = new StringWriter();
 			try
@@ -1373,13 +1365,13 @@ public class FMEWebServiceParser implements ContentHandler
 			}
 			catch (final TransformerException e)
 			{
-				throw new FMEWebServiceException(e, 929026, new String[] { e.getMessage() });
+				throw new FMEWebServiceException(e, 929026, e.getMessage());
 			}
 		}
 		catch (final ParserConfigurationException ex)
 		{
 			throw new FMEWebServiceException(ex, 929027,
-					new String[] { ex.getMessage() });
+					ex.getMessage());
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class FMENamedConnectionEnv
             synchronized (lock_)
             {
                 if (installationRoot_ == null || installationRoot_.length() == 0)
-                    throw new FMEWebServiceException(929018, new String[] { "no installation root specified" });
+                    throw new FMEWebServiceException(929018, "no installation root specified");
                 if (namedConnMgr_ == null)
                     namedConnMgr_ = new FMENamedConnectionManager();
             }
@@ -353,7 +353,7 @@ public class FMENamedConnectionEnv
 					}
 					catch (FMEEncryptionException e1)
 					{
-						throw new FMEWebServiceException(929043, new String[] { e1.getLocalizedMessage() });
+						throw new FMEWebServiceException(929043, e1.getLocalizedMessage());
 					}
 				}
 			}
@@ -370,7 +370,7 @@ public class FMENamedConnectionEnv
 				}
 				catch (FMEEncryptionException e)
 				{
-					throw new FMEWebServiceException(930959, new String[] { publicEncryptionFile_ });
+					throw new FMEWebServiceException(930959, publicEncryptionFile_);
 				}
 			}
 			if (privateKeyAccessor_ == null)
@@ -381,7 +381,7 @@ public class FMENamedConnectionEnv
 				}
 				catch (FMEEncryptionException e)
 				{
-					throw new FMEWebServiceException(930960, new String[] { privateEncryptionFile_ });
+					throw new FMEWebServiceException(930960, privateEncryptionFile_);
 				}
 			}
 		}			

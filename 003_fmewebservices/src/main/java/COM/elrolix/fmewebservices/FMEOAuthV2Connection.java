@@ -204,7 +204,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
         // rather than a default.
         if(ws == null)
         {
-            throw new FMEWebServiceException(929019, new String[]{this.getServiceName()});
+            throw new FMEWebServiceException(929019, this.getServiceName());
         }
         
         return ws.getVerifySslCertDefault();
@@ -304,7 +304,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
             if (ws == null) {
                 throw new FMEWebServiceException(
                         929019,
-                        new String[] { this.getServiceName() });
+                        this.getServiceName());
             }
             // use refresh token
             ((FMENamedConnectionManager) FMENamedConnectionEnv
@@ -316,7 +316,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
         if (accessTok.length() == 0) {
             throw new FMEWebServiceException(
                     929020,
-                    new String[] { this.getName() });
+                    this.getName());
         }
 
         // Tokens are stored encrypted with the owner's key.
@@ -349,7 +349,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
         if (ws == null) {
             throw new FMEWebServiceException(
                     929019,
-                    new String[] { this.getServiceName() });
+                    this.getServiceName());
         }
 
         long expiryTime = this.getExpiryTime();
@@ -376,7 +376,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
         if (accessTok.length() == 0) {
             throw new FMEWebServiceException(
                     929020,
-                    new String[] { this.getName() });
+                    this.getName());
         }
 
         // The stored token is decrypted with the key for this connection's owner name.
@@ -599,12 +599,11 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                                 (String) jo.get("error")); //$NON-NLS-1$
                 throw new FMEWebServiceException(
                         929026,
-                        new String[] { (String) jo.get("error") }); //$NON-NLS-1$
+                        (String) jo.get("error")); //$NON-NLS-1$
             }
 
             if (!gotToken) {
-                throw new FMEWebServiceException(930952,
-                        new String[] {});
+                throw new FMEWebServiceException(930952);
             }
 
             // Reset the nonce value and the rest of the json
@@ -629,7 +628,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
         } catch (JSONException jEx) {
             // The raw response text is carried in the exception to show what failed to parse.
             FMEWebServiceException e = new FMEWebServiceException(jEx,
-                    929046, new String[] { json });
+                    929046, json);
             FMENamedConnectionEnv
                     .getNamedConnectionEnv()
                     .getLogger()
@@ -650,7 +649,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                     .logWarning(929026,
                             e2.getStackTraceMessage());
             throw new FMEWebServiceException(929026,
-                    new String[] { e.getMessage() });
+                    e.getMessage());
         }
     }
 
