@@ -102,7 +102,7 @@ class FMEDatabaseConnection extends FMENamedConnection implements IFMEDatabaseCo
                 if (null != exceptionToThrow) {
                     // The counter goes from -1 to 1 after the first invalid-connection failure,
                     // then to 0 after the second, which ends the loop.
-                    retry = (-1 == retry) ? 1 : 0;
+                    retry = (-1 == retry) ? FMENamedConnectionManager.kRetryCount : 0;
                 }
                 if (dbConn != null) {
                     // The connection is released after every attempt, whether it succeeded or

@@ -1,5 +1,6 @@
 package COM.elrolix.fmewebservices;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class FMEHttpRestServer
             JSONObject jsonItem = new JSONObject(response.getResponse());
             IFMENamedConnection nc = toNamedConnection(jsonItem);
             return nc;
-        } else if (response.getHttpStatus() == 404) {
+        } else if (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
             return null;
         }
         throw getWebServiceException(response.getResponse());
@@ -290,7 +291,7 @@ public class FMEHttpRestServer
         FMEHttpResponse response = FMEHttpUtils.delete(uri.toString());
         // A 404 counts as success, so deleting a connection that does not exist does nothing. Any
         // other failure throws.
-        if (!response.success() && response.getHttpStatus() != 404) {
+        if (!response.success() && response.getHttpStatus() != HttpURLConnection.HTTP_NOT_FOUND) {
             throw getWebServiceException(response.getResponse());
         }        
     }
@@ -444,7 +445,7 @@ public class FMEHttpRestServer
             // A web service whose category is not one of BASIC, TOKEN, OAUTH or OAUTHV1 is
             // returned as null, the same result as a 404.
             return null;
-        } else if (response.getHttpStatus() == 404) {
+        } else if (response.getHttpStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
             return null;
         }
         throw getWebServiceException(response.getResponse());
@@ -560,7 +561,7 @@ public class FMEHttpRestServer
          
          FMEHttpResponse response = FMEHttpUtils.delete(uri.toString());
          // As with named connections, deleting a web service that is not there is not an error.
-         if (!response.success() && response.getHttpStatus() != 404) {
+         if (!response.success() && response.getHttpStatus() != HttpURLConnection.HTTP_NOT_FOUND) {
              throw getWebServiceException(response.getResponse());
          }
      }

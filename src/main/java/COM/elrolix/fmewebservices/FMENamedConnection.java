@@ -115,7 +115,7 @@ abstract class FMENamedConnection implements IFMENamedConnection {
 				if (exceptionToThrow != null) {
 					// The first failure sets retry to 1 so the loop runs again. The next pass
 					// drops it to 0, which ends the loop.
-					retry = retry == -1 ? 1 : retry-1;
+					retry = retry == -1 ? FMENamedConnectionManager.kRetryCount : retry-1;
 				}
 				
 				if (dbConn != null) {

@@ -195,7 +195,7 @@ class FMEOAuthV1Request
     public String getAuthorizationHeader() throws FMEWebServiceException
     {
         // Authorization should be the last param we set, so add existing header params to compute signature
-        setHeaderParameter("oauth_signature", getSignature());
+        setHeaderParameter(kOAuth_signature, getSignature());
         StringBuilder sb = new StringBuilder();
         sb.append("OAuth ");
         for (Map.Entry<String,String> kv : header_parameters_.entrySet())
@@ -207,7 +207,7 @@ class FMEOAuthV1Request
         String header = sb.substring(0, sb.length()-1);
 
         // the signature is not kept in the header parameters
-        header_parameters_.remove("oauth_signature");
+        header_parameters_.remove(kOAuth_signature);
         return header;
     }
     

@@ -2,6 +2,7 @@ package COM.elrolix.fmewebservices;
 
 import COM.elrolix.fmeserver.encryption.IFMEEncryptionKeyAccessor;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -217,7 +218,7 @@ public class FMEOAuthV1WebService extends FMEWebService implements IFMEOAuthV1We
 
         // Any status other than 200 is logged with the response body and reported as 930964. A 200
         // response that lacks either the token or the secret gets the same error.
-        if(response.getHttpStatus() == 200)
+        if(response.getHttpStatus() == HttpURLConnection.HTTP_OK)
         {
             Map<String, String> response_params = splitFormEncodedString(response.getResponse());
             String token = response_params.get("oauth_token");
@@ -255,7 +256,7 @@ public class FMEOAuthV1WebService extends FMEWebService implements IFMEOAuthV1We
         
         FMEHttpResponse response = FMEServerHttpUtils.post(oauth_request.getUrl(), headers, oauth_request.getUploadBody(), FMENamedConnectionEnv.getNamedConnectionEnv().getProxyConfig());
         
-        if(response.getHttpStatus() == 200)
+        if(response.getHttpStatus() == HttpURLConnection.HTTP_OK)
         {
             Map<String, String> response_params = splitFormEncodedString(response.getResponse());
             String access_token = response_params.get("oauth_token");

@@ -517,7 +517,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements IFMEOAuthV2Conn
                         }
                         exception = e;
                         db_.releaseDBConnection(dbConn);
-                        retry = (retry == -1) ? 1 : retry-1;
+                        retry = (retry == -1) ? FMENamedConnectionManager.kRetryCount : retry-1;
                     }
                 } while(retry > 0 && exception != null);
 

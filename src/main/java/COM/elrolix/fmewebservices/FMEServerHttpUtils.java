@@ -75,7 +75,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
       final String method = request.getRequestLine().getMethod();
       // HEAD and GET are rebuilt fresh, so the original headers are not carried to the new
       // location.
-      if (method.equalsIgnoreCase("HEAD")) {
+      if (method.equalsIgnoreCase(HttpHead.METHOD_NAME)) {
         return new HttpHead(uri);
       }
       else if (method.equalsIgnoreCase(HttpGet.METHOD_NAME)) {

@@ -445,7 +445,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
           // The retry counter goes -1 → 1 on the first failure with an invalid connection, so the
           // loop runs once more. A second such failure sets it to 0 and the saved exception is
           // thrown. At most two attempts are made, and the connection is released after each one.
-          retry = (retry == -1) ? 1 : 0;
+          retry = (retry == -1) ? FMENamedConnectionManager.kRetryCount : 0;
          }
          if(dbConn != null)
            db_.releaseDBConnection(dbConn);
@@ -515,7 +515,7 @@ class FMETokenConnection extends FMENamedConnection implements IFMETokenConnecti
               db_.releaseDBConnection(dbConn);
               // Same two-attempt pattern as for the parameter lookup: -1 → 1 lets one retry run, 1
               // → 0 ends the loop with the exception still set.
-              retry = (retry == -1) ? 1 : retry - 1;
+              retry = (retry == -1) ? FMENamedConnectionManager.kRetryCount : retry - 1;
             }
           } while(retry > 0 && exception != null);
           if(exception != null)

@@ -74,11 +74,11 @@ public class FMEWSTypes
          */
         public static FME_NameConnectionType fromInt(int i) throws FMEWebServiceException
         {
-            if (i == 1) return FME_NC_TYPE_DATABASE;
-            if (i == 2) return FME_NC_TYPE_BASIC;
-            if (i == 4) return FME_NC_TYPE_OAUTH;
-            if (i == 8) return FME_NC_TYPE_TOKEN;
-            if (i == 16) return FME_NC_TYPE_OAUTHV1;
+            if (i == FME_NC_TYPE_DATABASE.value()) return FME_NC_TYPE_DATABASE;
+            if (i == FME_NC_TYPE_BASIC.value()) return FME_NC_TYPE_BASIC;
+            if (i == FME_NC_TYPE_OAUTH.value()) return FME_NC_TYPE_OAUTH;
+            if (i == FME_NC_TYPE_TOKEN.value()) return FME_NC_TYPE_TOKEN;
+            if (i == FME_NC_TYPE_OAUTHV1.value()) return FME_NC_TYPE_OAUTHV1;
             throw new FMEWebServiceException(929018, "Bad connection type " + i);
         }
     }

@@ -1,5 +1,6 @@
 package COM.elrolix.fmewebservices;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -188,7 +189,7 @@ abstract class FMEWebService extends FMENamedConnectionService implements IFMEWe
              
              // Any status other than 200, including 201 or 204, is only logged. The body is still
              // returned, so callers must judge its content themselves.
-             if (resp != null && resp.getHttpStatus() != 200)
+             if (resp != null && resp.getHttpStatus() != HttpURLConnection.HTTP_OK)
              {
                  FMENamedConnectionEnv.getNamedConnectionEnv().logWarn(929037 , String.valueOf(resp.getHttpStatus()), resp.getHttpReason());
                   // The body is logged as a second warning only when it is non-empty.
