@@ -73,7 +73,7 @@ public class FMENamedConnectionEnv
 		native private String _jni_getEncryptionData();
 		
 
-	};
+	}
 
     /**
      * The manager is created lazily. The installation-root check runs only while no manager exists
@@ -351,9 +351,9 @@ public class FMENamedConnectionEnv
 						publicKeyAccessor_ = FMEEncryptionKeyAccessorFile.fromJson(jsonEncryptionData);
 						privateKeyAccessor_ = publicKeyAccessor_;
 					}
-					catch (FMEEncryptionException e1)
+					catch (FMEEncryptionException e)
 					{
-						throw new FMEWebServiceException(929043, e1.getLocalizedMessage());
+						throw new FMEWebServiceException(929043, e.getLocalizedMessage());
 					}
 				}
 			}

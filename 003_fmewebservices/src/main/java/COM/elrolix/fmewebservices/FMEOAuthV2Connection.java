@@ -641,13 +641,11 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                             jEx.getMessage());
             throw e;
         } catch (Exception e) {
-            FMEWebServiceException e2 = new FMEWebServiceException(e);
-
             FMENamedConnectionEnv
                     .getNamedConnectionEnv()
                     .getLogger()
                     .logWarning(929026,
-                            e2.getStackTraceMessage());
+                            new FMEWebServiceException(e).getStackTraceMessage());
             throw new FMEWebServiceException(929026,
                     e.getMessage());
         }
@@ -849,10 +847,9 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
             
         } catch (Exception e) {
             hasError = true;
-            FMEWebServiceException e2 = new FMEWebServiceException(e);
             FMENamedConnectionEnv.getNamedConnectionEnv().getLogger()
                     .logWarning(929026,
-                            e2.getStackTraceMessage());
+                            new FMEWebServiceException(e).getStackTraceMessage());
             FMENamedConnectionEnv
                     .getNamedConnectionEnv()
                     .getLogger()
