@@ -108,7 +108,7 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 // The Content-Type comes from the header map, not from this entity.
                 msg.setEntity(new StringEntity(postData, "UTF-8"));
             } catch (UnsupportedCharsetException e) {
-                throw new FMEWebServiceException(e, 929026, e.getMessage());
+                throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
             }
         }
         
@@ -167,13 +167,13 @@ public class FMEHttpUtils implements IWebServicesConstants {
         } catch ( IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
             // Every transport, trust-store or TLS failure maps to the same error code, with the
             // cause's message as its argument.
-            throw new FMEWebServiceException(e, 929026, e.getMessage());
+            throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
         } finally {
             if (client != null) {
                 try {
                     client.close();
                 }catch(IOException e) {
-                    throw new FMEWebServiceException(e, 929026, e.getMessage());
+                    throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
                 }
             }
         }
@@ -220,7 +220,7 @@ public class FMEHttpUtils implements IWebServicesConstants {
             try {
                 msg.setEntity(new StringEntity(putData, "UTF-8"));
             } catch (UnsupportedCharsetException e) {
-                throw new FMEWebServiceException(e, 929026, e.getMessage());
+                throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
             }
         }
         
@@ -270,14 +270,14 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 EntityUtils.consume(entity);
             }
         } catch ( IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-            throw new FMEWebServiceException(e, 929026, e.getMessage());
+            throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
         } finally {
             if (client != null) {
                 try {
                     client.close();
                 }catch(IOException e) {
                     // As in post, an exception here replaces any exception from the try block.
-                    throw new FMEWebServiceException(e, 929026, e.getMessage());
+                    throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
                 }
             }
         }
@@ -362,13 +362,13 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 EntityUtils.consume(entity);
             }
         } catch ( IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-            throw new FMEWebServiceException(e, 929026, e.getMessage());
+            throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
         } finally {
             if (client != null) {
                 try {
                     client.close();
                 }catch(IOException e) {
-                    throw new FMEWebServiceException(e, 929026, e.getMessage());
+                    throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
                 }
             }
         }
@@ -455,13 +455,13 @@ public class FMEHttpUtils implements IWebServicesConstants {
                 EntityUtils.consume(entity);
             }
         } catch ( IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
-            throw new FMEWebServiceException(e, 929026, e.getMessage());
+            throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
         } finally {
             if (client != null) {
                 try {
                     client.close();
                 }catch(IOException e) {
-                    throw new FMEWebServiceException(e, 929026, e.getMessage());
+                    throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
                 }
             }
         }

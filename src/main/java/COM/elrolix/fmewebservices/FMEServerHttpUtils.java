@@ -214,7 +214,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants {
     catch (IOException e) {
       // Covers creation of CloseableHttpClient as well as execution of
       // the request and processing the response.
-      throw new FMEWebServiceException(e, 929026, e.getMessage());
+      throw new FMEWebServiceException(e, kFMS_929026, e.getMessage());
     }
 
     // Populate the StatusLine information.

@@ -129,7 +129,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 			}
 			catch (UnsupportedCharsetException ex)
 			{
-				throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+				throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 			}
 		}
 
@@ -174,7 +174,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		{
 			// Every I/O, TLS setup or transport failure is reported under the single code 929026,
 			// carrying the cause's message.
-			throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+			throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 		}
 		finally
 		{
@@ -188,7 +188,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				{
 					// An exception thrown here replaces any exception already leaving the try
 					// block.
-					throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+					throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 			}
 			catch (UnsupportedCharsetException ex)
 			{
-				throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+				throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 			}
 		}
 
@@ -280,7 +280,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		}
 		catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex)
 		{
-			throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+			throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 		}
 		finally
 		{
@@ -292,7 +292,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				}
 				catch (IOException ex)
 				{
-					throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+					throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 				}
 			}
 		}
@@ -367,7 +367,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		}
 		catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex)
 		{
-			throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+			throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 		}
 		finally
 		{
@@ -379,7 +379,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				}
 				catch (IOException ex)
 				{
-					throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+					throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 				}
 			}
 		}
@@ -463,7 +463,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		}
 		catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex)
 		{
-			throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+			throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 		}
 		finally
 		{
@@ -475,7 +475,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				}
 				catch (IOException ex)
 				{
-					throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+					throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 				}
 			}
 		}
@@ -549,7 +549,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 		}
 		catch (IOException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException ex)
 		{
-			throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+			throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 		}
 		finally
 		{
@@ -561,7 +561,7 @@ public class FMEServerHttpUtils implements IWebServicesConstants
 				}
 				catch (IOException ex)
 				{
-					throw new FMEWebServiceException(ex, 929026, ex.getMessage());
+					throw new FMEWebServiceException(ex, kFMS_929026, ex.getMessage());
 				}
 			}
 		}

@@ -111,7 +111,7 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
     public void setNonce(String val) {
         // A non-empty value is always stored. A null or empty value is stored only when no nonce
         // key exists yet; if one exists, it is removed instead.
-        if ((val != null && !val.isEmpty()) || keyValues_.containsKey(kNonceValue) == false) {
+        if ((val != null && !val.isEmpty()) || !keyValues_.containsKey(kNonceValue)) {
             keyValues_.put(kNonceValue, val);
         } else {
             keyValues_.remove(kNonceValue);
@@ -292,8 +292,8 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                 .getLogger()
                 .logDebug(
                         929043,
-                        "current time: " + new Long(curTime).toString() //$NON-NLS-1$
-                                + "expiry time" + new Long(expiryTime).toString()); //$NON-NLS-1$ 
+                        "current time: " + curTime //$NON-NLS-1$
+                                + "expiry time" + expiryTime); //$NON-NLS-1$ 
 
         // Need to refresh token when either expiry has expired or we are doing
         // the initial authentication
@@ -360,8 +360,8 @@ class FMEOAuthV2Connection extends FMENamedConnection implements
                 .getLogger()
                 .logDebug(
                         929043,
-                        "current time: " + new Long(curTime).toString() //$NON-NLS-1$
-                                + "expiry time" + new Long(expiryTime).toString()); //$NON-NLS-1$ 
+                        "current time: " + curTime //$NON-NLS-1$
+                                + "expiry time" + expiryTime); //$NON-NLS-1$ 
 
         // Unlike the header path, an empty access token here triggers a refresh even when no
         // refresh token is stored.
