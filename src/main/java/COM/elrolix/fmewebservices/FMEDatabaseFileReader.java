@@ -50,10 +50,7 @@ class FMEDatabaseFileReader {
             }
         }
 
-        if (parametersPerFamily_.containsKey(serviceName))
-            return true;
-        else
-            return false;
+        return parametersPerFamily_.containsKey(serviceName);
     }
 
     /**

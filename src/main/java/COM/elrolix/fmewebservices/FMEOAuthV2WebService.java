@@ -334,10 +334,7 @@ public class FMEOAuthV2WebService extends FMEWebService implements IFMEOAuthV2We
 	 */
 	@Override
 	public Map<String, String> getAuthCodeForTokenHeaders() {
-		Map<String, String> copy = new HashMap<String, String>();
-		copy.putAll(authCodeForTokenHeaders_);
-
-		return copy;
+		return new HashMap<String, String>(authCodeForTokenHeaders_);
 	}
 
 	void addAuthCodeHeader(String key, String val) {

@@ -823,15 +823,12 @@ public class FMEWebServiceParser implements ContentHandler
 		for (int i = 0; i < ids.size() && i < secrets.size() && i < states.size(); i++)
 		{
 			final Element priorClientElement = xmlDoc.createElement(kPriorClient);
-			final String id = ids.get(i);
 			final Element idElement = xmlDoc.createElement(kPriorClientId);
-			idElement.setTextContent(id);
-			final String secret = secrets.get(i);
+			idElement.setTextContent(ids.get(i));
 			final Element secretElement = xmlDoc.createElement(kPriorClientSecret);
-			secretElement.setTextContent(secret);
-			final Integer state = states.get(i);
+			secretElement.setTextContent(secrets.get(i));
 			final Element stateElement = xmlDoc.createElement(kPriorClientState);
-			stateElement.setTextContent(state.toString());
+			stateElement.setTextContent(states.get(i).toString());
 			priorClientElement.appendChild(idElement);
 			priorClientElement.appendChild(secretElement);
 			priorClientElement.appendChild(stateElement);
