@@ -201,24 +201,7 @@ public class FMENamedConnectionUtils {
             ws.setConnectionDescription(serverBasicWS.getConnectionDescription());
             ws.setMarkdownConnectionDescription(serverBasicWS.getMarkdownConnectionDescription());
             ws.setVerifySslCertDefault(serverBasicWS.getVerifySslCertDefault());
-            FMEHTTPAuthMethod serverAuthMethod = serverBasicWS.getAuthenticationMethod();
-            FMEWSTypes.FMEHTTPAuthMethod authMethod;
-            if (serverAuthMethod == FMEHTTPAuthMethod.BASIC) {
-                authMethod = FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_BASIC;
-            }
-            else if (serverAuthMethod == FMEHTTPAuthMethod.DIGEST) {
-                authMethod = FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_DIGEST;
-            }
-            else if (serverAuthMethod == FMEHTTPAuthMethod.NTLM) {
-                authMethod = FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NTLM;
-            }
-            else if (serverAuthMethod == FMEHTTPAuthMethod.NONE) {
-                authMethod = FMEWSTypes.FMEHTTPAuthMethod.FME_HTTP_AUTH_METHOD_NONE;
-            }
-            else {
-                throw new FMEWebServiceException(929044, serverAuthMethod.toString());
-            }
-            ws.setAuthenticationMethod(authMethod);
+            ws.setAuthenticationMethod(toHTTPAuthMethod(serverBasicWS.getAuthenticationMethod()));
             return ws;
         }
         else if (serverWS instanceof COM.elrolix.fmeserver.api.namedconnection.IFMETokenService) {
